@@ -340,7 +340,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
         marginShadow = margin;
         animParamA = Platform.defaultSpeed;
         animParamB = Platform.toFixed(8);
-        animParamC = Platform.FIXED_ONE;
+        animParamC = Platform.fixedOne;
         animParamD = Platform.toFixed(10);
         formPanelW = 160;
         formCellSize = 160 / 6 / 5;
@@ -388,7 +388,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     public static Image loadTileSheet() {
         if (tileSheet == null) {
             try {
-                tileSheet = ResourceLoader.loadImage("tile.png");
+                tileSheet = Platform.createImage("tile.png");
             } catch (Exception ex) {
                 // Image loading failed; callers get null
             }
@@ -399,7 +399,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     public static Image loadAddledSheet() {
         if (addledSheet == null) {
             try {
-                addledSheet = ResourceLoader.loadImage("addled.png");
+                addledSheet = Platform.createImage("addled.png");
             } catch (Exception ex) {
                 // Image loading failed; callers get null
             }
@@ -802,25 +802,25 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 cursorRow = 0;
             }
             SpriteAttributes slide = new Tween(cursorSprite, 16);
-            slide.set(3, step);
-            slide.set(905071, animParamA);
-            slide.set(905072, animParamB);
-            slide.set(10220222, 0);
-            slide.set(0, boardScreenBottom);
-            slide.set(1, boardScreenTop);
+            slide.setProperty(3, step);
+            slide.setProperty(905071, animParamA);
+            slide.setProperty(905072, animParamB);
+            slide.setProperty(10220222, 0);
+            slide.setProperty(0, boardScreenBottom);
+            slide.setProperty(1, boardScreenTop);
             if (step > 0) {
-                slide.set(0, cursorSprite.pos[1] + tileHeight);
+                slide.setProperty(0, cursorSprite.pos[1] + tileHeight);
                 if (cursorRow == 0) {
-                    slide.set(4, 7);
+                    slide.setProperty(4, 7);
                 } else {
-                    slide.set(4, 9);
+                    slide.setProperty(4, 9);
                 }
             } else {
-                slide.set(1, cursorSprite.pos[1] - tileHeight);
+                slide.setProperty(1, cursorSprite.pos[1] - tileHeight);
                 if (cursorRow == rows - 1) {
-                    slide.set(4, 7);
+                    slide.setProperty(4, 7);
                 } else {
-                    slide.set(4, 9);
+                    slide.setProperty(4, 9);
                 }
             }
             cursorSprite.setMotion(slide);
@@ -833,25 +833,25 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 cursorCol = 0;
             }
             SpriteAttributes slide = new Tween(cursorSprite, 15);
-            slide.set(3, step);
-            slide.set(905071, animParamA);
-            slide.set(905072, animParamB);
-            slide.set(10220222, 0);
-            slide.set(0, boardScreenRight);
-            slide.set(1, boardScreenLeft);
+            slide.setProperty(3, step);
+            slide.setProperty(905071, animParamA);
+            slide.setProperty(905072, animParamB);
+            slide.setProperty(10220222, 0);
+            slide.setProperty(0, boardScreenRight);
+            slide.setProperty(1, boardScreenLeft);
             if (step > 0) {
-                slide.set(0, cursorSprite.pos[0] + tileWidth);
+                slide.setProperty(0, cursorSprite.pos[0] + tileWidth);
                 if (cursorCol == 0) {
-                    slide.set(4, 7);
+                    slide.setProperty(4, 7);
                 } else {
-                    slide.set(4, 9);
+                    slide.setProperty(4, 9);
                 }
             } else {
-                slide.set(1, cursorSprite.pos[0] - tileWidth);
+                slide.setProperty(1, cursorSprite.pos[0] - tileWidth);
                 if (cursorCol == columns - 1) {
-                    slide.set(4, 7);
+                    slide.setProperty(4, 7);
                 } else {
-                    slide.set(4, 9);
+                    slide.setProperty(4, 9);
                 }
             }
             cursorSprite.setMotion(slide);
@@ -1103,19 +1103,19 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         }
                         if (fallingSprite != null) {
                             SpriteAttributes fall = fallingSprite.secondaryMotion;
-                            fall.set(21100213, fall.get(21100213) + Platform.toFixed(tileHeight));
+                            fall.setProperty(21100213, fall.getProperty(21100213) + Platform.toFixed(tileHeight));
                             fallingSprite.listener = this;
                             fallingSprite.show();
                         } else {
                             fallingSprite = createPieceSprite(col, row);
                             placedSprites.addElement(fallingSprite);
                             SpriteAttributes fall = new SpeedController(fallingSprite);
-                            fall.set(21100213, Platform.toFixed(fallingSprite.pos[1] + tileHeight));
-                            fall.set(21100214, 0);
-                            fall.set(4, 10);
-                            fall.set(3, 0);
-                            fall.set(21100210, animParamC);
-                            fall.set(21100212, animParamD);
+                            fall.setProperty(21100213, Platform.toFixed(fallingSprite.pos[1] + tileHeight));
+                            fall.setProperty(21100214, 0);
+                            fall.setProperty(4, 10);
+                            fall.setProperty(3, 0);
+                            fall.setProperty(21100210, animParamC);
+                            fall.setProperty(21100212, animParamD);
                             fallingSprite.setSecondaryMotion(fall);
                             fallingSprite.listener = this;
                         }
@@ -1586,7 +1586,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 solvedCount++;
             }
         }
-        return Platform.toInt(Platform.mul(Platform.div(Platform.toFixed(solvedCount), total), Platform.FIXED_ONE * 100));
+        return Platform.fromFixed(Platform.fixedMul(Platform.fixedDiv(Platform.toFixed(solvedCount), total), Platform.fixedOne * 100));
     }
 
     // countSolved -- number of solved levels
@@ -2439,7 +2439,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 pollHeldKeys();
                 break;
             case 7: {
-                previewSize = Platform.toInt(Platform.mul(Platform.toFixed(previewSize + 1), zoomInStep));
+                previewSize = Platform.fromFixed(Platform.fixedMul(Platform.toFixed(previewSize + 1), zoomInStep));
                 if (previewSize >= formPanelW) {
                     previewSize = formPanelW;
                     dialogGroup.setEffect(ResourceLoader.defaultEffect);
@@ -2453,7 +2453,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 break;
             }
             case 8: {
-                previewSize = Platform.toInt(Platform.mul(Platform.toFixed(previewSize), zoomOutStep));
+                previewSize = Platform.fromFixed(Platform.fixedMul(Platform.toFixed(previewSize), zoomOutStep));
                 layoutBoard(previewSize);
                 if (previewSize <= 8) {
                     currentLevel = targetLevel;
@@ -2469,7 +2469,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 break;
             }
             case 9: {
-                previewSize = Platform.toInt(Platform.mul(Platform.toFixed(previewSize + 1), zoomInStep));
+                previewSize = Platform.fromFixed(Platform.fixedMul(Platform.toFixed(previewSize + 1), zoomInStep));
                 if (previewSize >= tileWidth * 6) {
                     switchScreen(menuScreen, -1);
                     dialogGroup.kill();
@@ -2504,7 +2504,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                             Sprite icon = new Sprite(lh.pos[0], lh.pos[1], iconSprites[lh.params[2] - 1]);
                             add(icon);
                             Tween rise = new Tween(icon, 16);
-                            rise.set(3, -9);
+                            rise.setProperty(3, -9);
                             icon.setSecondaryMotion(rise);
                             if (icon.bounds == null) {
                                 icon.bounds = new int[4];
@@ -2616,7 +2616,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
 
     // showMessage -- paints a framed message box in the upper third of the screen
     private void showMessage(String s) {
-        Rectangle dialogBackground = new TextSprite(GameCanvas.defaultFont, GameCanvas.boldFont, s,
+        Rectangle dialogBackground = new TextSprite(GameCanvas.boldFont, labelStyle, s,
                 new int[] { 18, 18, 18, 18 });
         dialogBackground.filled = false;
         dialogBackground.setColor(borderColor);
@@ -2722,8 +2722,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
 
     // switchScreen -- stops the current sound and plays the given music
     private final void switchScreen(int musicId, int loops) {
-        Platform.player.stop();
-        ResourceLoader.playMusic(musicId, loops);
+        Platform.soundPlayer.stopAll();
+        ResourceLoader.playSound(musicId, loops);
     }
 
     // onSpriteTick -- wraps falling pieces back to the top and keeps the carried piece on the cursor
@@ -2733,7 +2733,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 SpriteAttributes fall = lh.secondaryMotion;
                 if (fall instanceof SpeedController && lh.pos[1] > cellOffsetY + boardPxH) {
                     lh.pos[1] -= boardPxH;
-                    fall.set(21100213, fall.get(21100213) - Platform.toFixed(boardPxH));
+                    fall.setProperty(21100213, fall.getProperty(21100213) - Platform.toFixed(boardPxH));
                 }
                 break;
             }
@@ -2797,17 +2797,17 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         // the slide left the board: continue it from the opposite edge
                         SpriteAttributes slide = lh.motion;
                         if (motionType == 15) {
-                            if (slide.get(3) > 0) {
-                                slide.set(0, boardScreenLeft + tileWidth);
+                            if (slide.getProperty(3) > 0) {
+                                slide.setProperty(0, boardScreenLeft + tileWidth);
                             } else {
-                                slide.set(1, boardScreenRight - tileWidth);
+                                slide.setProperty(1, boardScreenRight - tileWidth);
                             }
-                        } else if (slide.get(3) > 0) {
-                            slide.set(0, boardScreenTop + tileHeight);
+                        } else if (slide.getProperty(3) > 0) {
+                            slide.setProperty(0, boardScreenTop + tileHeight);
                         } else {
-                            slide.set(1, boardScreenBottom - tileHeight);
+                            slide.setProperty(1, boardScreenBottom - tileHeight);
                         }
-                        slide.set(4, 9);
+                        slide.setProperty(4, 9);
                         return true;
                     }
                     case 9: {
@@ -2868,7 +2868,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // onVisibilityChanged -- stops the sound when hidden, restarts the music when shown
     public final void onVisibilityChanged(boolean hidden) {
         if (hidden) {
-            Platform.player.stop();
+            Platform.soundPlayer.stopAll();
             if (dialogGroup != null) {
                 dialogGroup.hide();
                 return;

@@ -20,7 +20,7 @@ public class GameScreen extends ResourceLoader
 		super(Platform.getMIDlet(), -1, -1);
 		
 		// Settings
-		soundOn = true;
+		soundEnabled = true;
 		volume = 50;
 		menuStyle = 2;
 		layoutFlag = false;
@@ -106,7 +106,7 @@ public class GameScreen extends ResourceLoader
 		blockSprite.listener = this;
 		
 		// mark it as a falling block
-		blockSprite.attributes[2] = (short) 256;
+		blockSprite.params[2] = (short) 256;
 		
 		blockSprite.setFlag(512, false);
 		
@@ -121,7 +121,7 @@ public class GameScreen extends ResourceLoader
 			Platform.toFixed(Platform.height - AddledGame.tileHeight / 2 - (columnHeights[currentColumn] * AddledGame.tileHeight)));
 		
 		// add the controller after we set the properties
-		blockSprite.addController(speedController);
+		blockSprite.setMotion(speedController);
 		blockSprite.scheduleEvent(20, (byte)100);
 		columnHeights[currentColumn]++;
 	}
@@ -183,7 +183,7 @@ public class GameScreen extends ResourceLoader
 	{
 		if(isMeteorz)
 		{
-			ResourceLoader.playSound(findSound("meteorz"), -1);
+			ResourceLoader.playSound(getSoundId("meteorz"), -1);
 			
 			GameScreen screen = this;
 			
@@ -202,18 +202,18 @@ public class GameScreen extends ResourceLoader
 				// create a sprite using this offscreen image
 				Sprite offscreenSprite;
 				offscreenSprite = new Sprite(new SpriteFrames(AddledGame.getOffscreenImage()));
-				offscreenSprite.coords[0] = Platform.width / 2;
-				offscreenSprite.coords[1] = Platform.height / 2;
+				offscreenSprite.pos[0] = Platform.width / 2;
+				offscreenSprite.pos[1] = Platform.height / 2;
 				
 				// add the background sprite
 				screen.spriteList.add(offscreenSprite, 1);
 				
 				// create the background in the offscreen image
-				AddledGame.paintBackground(0, 0, Platform.width, Platform.height);
+				AddledGame.paintMenuBackground(0, 0, Platform.width, Platform.height);
 				
 				screen.footerSprite = new SpriteFrames(Platform.createImage("menubg.png"));
 				Sprite sprite4;
-				(sprite4 = new Sprite(screen.footerSprite)).coords[0] = Platform.width / 2;
+				(sprite4 = new Sprite(screen.footerSprite)).pos[0] = Platform.width / 2;
 				sprite4.setTop(0);
 				if(Platform.width == 240 && Platform.height < 290)
 				{
@@ -226,7 +226,7 @@ public class GameScreen extends ResourceLoader
 			
 			spawnBlock();
 		} else {
-			ResourceLoader.playSound(findSound("spf"), -1);
+			ResourceLoader.playSound(getSoundId("spf"), -1);
 			
 			GameScreen screen = this;
 			
@@ -236,7 +236,7 @@ public class GameScreen extends ResourceLoader
 			
 			offscreenGraphics.setClip(0, 0, Platform.width, Platform.height);
 			Sprite tileSprite = new Sprite(backgroundFrames);
-			int[] tileBox = backgroundFrames.getBounds();
+			int[] tileBox = backgroundFrames.getFrameBounds();
 			int tileWidth = tileBox[2];
 			int tileHeight = tileBox[3];
 			for (int y = 0; y < Platform.height; y += tileHeight)
@@ -245,7 +245,7 @@ public class GameScreen extends ResourceLoader
 				{
 					tileSprite.setLeft(x);
 					tileSprite.setTop(y);
-					tileSprite.draw(0, 0, offscreenGraphics);
+					tileSprite.paint(0, 0, offscreenGraphics);
 				}
 			}
 			
@@ -254,8 +254,8 @@ public class GameScreen extends ResourceLoader
 			// create a sprite using this offscreen image
 			Sprite offscreenSprite;
 			offscreenSprite = new Sprite(new SpriteFrames(AddledGame.getOffscreenImage()));
-			offscreenSprite.coords[0] = Platform.width / 2;
-			offscreenSprite.coords[1] = Platform.height / 2;
+			offscreenSprite.pos[0] = Platform.width / 2;
+			offscreenSprite.pos[1] = Platform.height / 2;
 			
 			// add the background sprite
 			screen.spriteList.add(offscreenSprite);
@@ -265,14 +265,14 @@ public class GameScreen extends ResourceLoader
 				Sprite sprite;
 				
 				(sprite = new Sprite(screen.headerSprite)).setTop(36);
-				sprite.coords[0] = Platform.width / 2;
+				sprite.pos[0] = Platform.width / 2;
 				screen.spriteList.add(sprite);
 				
 				screen.footerSprite = new SpriteFrames(Platform.createImage("footer.png"));
 				Sprite sprite2;
 				
 				(sprite2 = new Sprite(screen.footerSprite)).setBottom(Platform.height);
-				sprite2.coords[0] = Platform.width / 2;
+				sprite2.pos[0] = Platform.width / 2;
 				screen.spriteList.add(sprite2);
 			} catch(Exception ex) {
 				ex.printStackTrace();
@@ -302,9 +302,9 @@ public class GameScreen extends ResourceLoader
 		} catch(Exception ex) {
 		}
 		
-		tileFrames = new SpriteFrames[4];
+		arrowFrames = new SpriteFrames[4];
 		
-		tileFrames[0] = new SpriteFrames(
+		arrowFrames[0] = new SpriteFrames(
 				image,
 				AddledGame.fullBoardW,
 				AddledGame.fullBoardH,
@@ -312,7 +312,7 @@ public class GameScreen extends ResourceLoader
 				AddledGame.buttonH,
 				1);
 		
-		tileFrames[2] = new SpriteFrames(
+		arrowFrames[2] = new SpriteFrames(
 				image,
 				AddledGame.fullBoardW + AddledGame.buttonW,
 				AddledGame.fullBoardH,
@@ -320,7 +320,7 @@ public class GameScreen extends ResourceLoader
 				AddledGame.buttonH,
 				1);
 		
-		tileFrames[3] = new SpriteFrames(
+		arrowFrames[3] = new SpriteFrames(
 				image,
 				AddledGame.fullBoardW,
 				AddledGame.fullBoardH + AddledGame.buttonH,
@@ -328,7 +328,7 @@ public class GameScreen extends ResourceLoader
 				AddledGame.buttonH,
 				1);
 		
-		tileFrames[1] = new SpriteFrames(
+		arrowFrames[1] = new SpriteFrames(
 				image,
 				AddledGame.fullBoardW + AddledGame.buttonW,
 				AddledGame.fullBoardH + AddledGame.buttonH,
@@ -347,13 +347,13 @@ public class GameScreen extends ResourceLoader
 
 		if(!isMeteorz)
 		{
-			ResourceLoader.playSound(findSound("spf"), -1);
+			ResourceLoader.playSound(getSoundId("spf"), -1);
 			return;
 		}
-		ResourceLoader.playSound(findSound("meteorz"), -1);
+		ResourceLoader.playSound(getSoundId("meteorz"), -1);
 	}
 	
-	public final void handleEvent(Sprite sprite, int event)
+	public final void onSpriteAnimEnd(Sprite sprite, int event)
 	{
 		switch(event)
 		{
@@ -367,21 +367,21 @@ public class GameScreen extends ResourceLoader
 				}
 				break;
 			default:
-				super.handleEvent(sprite, event);
+				super.onSpriteAnimEnd(sprite, event);
 				break;
 		}
 	}
 	
-	public final boolean updateState (Sprite sprite, int newState, int secondState)
+	public final boolean onSpriteMessage(Sprite sprite, int newState, int secondState)
 	{
-		switch (sprite.attributes[2])
+		switch (sprite.params[2])
 		{
 			case 256:
-				sprite.coords[1] = Platform.fromFixed(sprite.controller.getProperty(21100213));
+				sprite.pos[1] = Platform.fromFixed(sprite.motion.getProperty(21100213));
 				// draw the landed block into the offscreen image
-				sprite.draw(0, 0, AddledGame.getOffscreenGraphics());
+				sprite.paint(0, 0, AddledGame.getOffscreenGraphics());
 				
-				sprite.setStatus((short)1);
+				sprite.kill();
 				
 				if(!sprite.hasFlag(512))
 				{
@@ -393,7 +393,7 @@ public class GameScreen extends ResourceLoader
 				return true;
 			default:
 				// other sprites are handled by the standard method
-				return super.updateState(sprite, newState, secondState);
+				return super.onSpriteMessage(sprite, newState, secondState);
 		}
 	}
 }

@@ -86,7 +86,7 @@ public final class SoundPlayer implements PlayerListener
 		
 		if (loopCount == 0)
 		{
-			loopCount = Player.LOOP_INFINITE;
+			loopCount = -1;
 			deviceLost = true;
 			resumeTrack = track;
 		}

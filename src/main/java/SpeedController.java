@@ -42,7 +42,7 @@ public final class SpeedController extends SpriteAttributes
 		setProperty(3, 0);
 		setProperty(2, 90801);
 		super.setProperty(0, Platform.fromFixed(target));
-		position = Platform.toFixed(sprite.coords[1]);
+		position = Platform.toFixed(sprite.pos[1]);
 	}
 	
 	public final void update()
@@ -52,9 +52,9 @@ public final class SpeedController extends SpriteAttributes
 			return;
 		}
 		
-		if(((Sprite)owner).coords[1] != lastPosition)
+		if(((Sprite)owner).pos[1] != lastPosition)
 		{
-			position = Platform.toFixed(((Sprite)owner).coords[1]);
+			position = Platform.toFixed(((Sprite)owner).pos[1]);
 		}
 		
 		lastPosition = position;
@@ -146,10 +146,10 @@ public final class SpeedController extends SpriteAttributes
 		}
 		
 		// update the y coord of the sprite by the accumulated position
-		((Sprite)owner).coords[1] = Platform.fixedToInt(position);
+		((Sprite)owner).pos[1] = Platform.fromFixed(position);
 		
 		// Set last position
-		lastPosition = ((Sprite)owner).coords[1];
+		lastPosition = ((Sprite)owner).pos[1];
 	}
 	
 	private final boolean snapTo(int y)
