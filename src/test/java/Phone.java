@@ -69,4 +69,89 @@ final class Phone
 	{
 		return ((Integer)get(screen, "screen")).intValue();
 	}
+
+	// saveProgress -- the record the game reads: solved levels, the last unlocked and the current level
+	static void saveProgress(byte[] solved, int lastUnlocked, int current) throws Exception
+	{
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.write(solved, 0, 33);
+		out.writeInt(0);
+		out.writeInt(lastUnlocked);
+		out.writeInt(current);
+		GameCanvas.saveRecord("addled_data", bytes.toByteArray());
+	}
+
+	// play -- Play on the menu: the game on its level screen
+	AddledGame play() throws Exception
+	{
+		while(screenShown() != 1)
+		{
+			tick(1);
+		}
+		press(-5);
+		return game();
+	}
+
+	AddledGame game() throws Exception
+	{
+		return (AddledGame)get(screen, "game");
+	}
+
+	int state() throws Exception
+	{
+		return number("state");
+	}
+
+	int number(String name) throws Exception
+	{
+		return ((Integer)get(game(), name)).intValue();
+	}
+
+	// settle -- ticks until the game waits for a key on the board or the level screen
+	void settle() throws Exception
+	{
+		for(int i = 0; i < 2000 && state() != 0 && state() != 1 && state() != 6 && state() != 11 && state() != 12; i++)
+		{
+			tick(1);
+		}
+	}
+
+	// start -- Enter on the level screen: the board in play
+	void start() throws Exception
+	{
+		press(-5);
+		settle();
+	}
+
+	// carry -- picks up the piece at (col, row) with the keys and carries it one cell (-1 left, 1 right)
+	void carry(int col, int row, int step) throws Exception
+	{
+		while(number("cursorCol") != col || number("cursorRow") != row)
+		{
+			int cursorCol = number("cursorCol");
+			press(cursorCol < col ? -4 : cursorCol > col ? -3 : number("cursorRow") < row ? -2 : -1);
+			settle();
+		}
+		press(-5);
+		press(step < 0 ? -3 : -4);
+		settle();
+		if(state() == 1)
+		{
+			press(-5);
+		}
+	}
+
+	int[][] tiles() throws Exception
+	{
+		return (int[][])get(game(), "tileGrid");
+	}
+
+	// call -- a method of the game, however private
+	Object call(String name, Class[] types, Object[] args) throws Exception
+	{
+		java.lang.reflect.Method method = AddledGame.class.getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(game(), args);
+	}
 }
