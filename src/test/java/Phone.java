@@ -12,8 +12,14 @@ final class Phone
 
 	Phone() throws Exception
 	{
+		this("memory");
+	}
+
+	// Phone -- with the record stores in memory, or in files that outlive the MIDlet
+	Phone(String recordStores) throws Exception
+	{
 		Platform.midlet = null;
-		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "--rms", recordStores,
 			"--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "Addled" });
 		long end = System.currentTimeMillis() + 20000;
 		while(Platform.getMIDlet() == null || !(Display.getDisplay(Platform.getMIDlet()).getCurrent() instanceof GameScreen))
@@ -91,6 +97,24 @@ final class Phone
 		}
 		press(-5);
 		return game();
+	}
+
+	// playing -- the sound of that name is started
+	boolean playing(String name) throws Exception
+	{
+		javax.microedition.media.Player[] players = (javax.microedition.media.Player[])get(Platform.soundPlayer, "players");
+		return players[screen.getSoundId(name)].getState() == javax.microedition.media.Player.STARTED;
+	}
+
+	void tap(int x, int y)
+	{
+		screen.pointerPressed(x, y);
+		screen.tick();
+	}
+
+	Sprite sprite(String name) throws Exception
+	{
+		return (Sprite)get(game(), name);
 	}
 
 	AddledGame game() throws Exception
