@@ -79,6 +79,10 @@ public class LevelScreenTest
 	{
 		Phone phone = new Phone();
 		phone.play();
+		// the up arrow is hidden while fewer than ten levels are open
+		Sprite up = phone.sprite("okButton");
+		phone.tap(up.pos[0], up.pos[1]);
+		assertEquals(6, phone.state());
 		Sprite right = phone.sprite("yesButton");
 		phone.tap(right.pos[0] + 30, right.pos[1] - 30);
 		phone.settle();
