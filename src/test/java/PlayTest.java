@@ -213,5 +213,6 @@ public class PlayTest
 		assertEquals(1, phone.number("currentLevel"));
 		assertEquals(259, phone.number("lastUnlockedLevel"));
 		assertEquals(Boolean.TRUE, phone.call("isLevelSolved", new Class[] { int.class }, new Object[] { new Integer(0) }));
+		javax.microedition.rms.RecordStore.deleteRecordStore("addled_data");
 	}
 }
