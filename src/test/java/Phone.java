@@ -141,6 +141,15 @@ final class Phone
 		}
 	}
 
+	// tickUntil -- ticks until the game is in that state, for a while at the most
+	void tickUntil(int state) throws Exception
+	{
+		for(int i = 0; i < 200 && state() != state; i++)
+		{
+			tick(1);
+		}
+	}
+
 	// start -- Enter on the level screen: the board in play
 	void start() throws Exception
 	{
@@ -148,8 +157,8 @@ final class Phone
 		settle();
 	}
 
-	// carry -- picks up the piece at (col, row) with the keys and carries it one cell (-1 left, 1 right)
-	void carry(int col, int row, int step) throws Exception
+	// pickUp -- moves the cursor to (col, row) with the arrows and presses Enter
+	void pickUp(int col, int row) throws Exception
 	{
 		while(number("cursorCol") != col || number("cursorRow") != row)
 		{
@@ -158,6 +167,12 @@ final class Phone
 			settle();
 		}
 		press(-5);
+	}
+
+	// carry -- picks up the piece at (col, row), carries it one cell (-1 left, 1 right) and puts it down
+	void carry(int col, int row, int step) throws Exception
+	{
+		pickUp(col, row);
 		press(step < 0 ? -3 : -4);
 		settle();
 		if(state() == 1)

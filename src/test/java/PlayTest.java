@@ -98,18 +98,9 @@ public class PlayTest
 		Phone.saveProgress(new byte[33], 259, 30);
 		phone.play();
 		phone.start();
-		phone.press(-3);
-		phone.settle();
-		phone.press(-3);
-		phone.settle();
-		phone.press(-2);
-		phone.settle();
-		phone.press(-5);
+		phone.pickUp(0, 3);
 		phone.press(-4);
-		for(int i = 0; i < 20 && phone.state() != 3; i++)
-		{
-			phone.tick(1);
-		}
+		phone.tickUntil(3);
 		assertEquals(3, phone.state());
 		Sprite falling = (Sprite)((java.util.Vector)Phone.get(phone.game(), "placedSprites")).elementAt(0);
 		assertTrue(falling.secondaryMotion instanceof SpeedController);
@@ -126,14 +117,9 @@ public class PlayTest
 		Phone phone = new Phone();
 		phone.play();
 		phone.start();
-		phone.press(-3);
-		phone.settle();
-		phone.press(-5);
+		phone.pickUp(0, 2);
 		phone.press(-4);
-		for(int i = 0; i < 20 && phone.state() != 5; i++)
-		{
-			phone.tick(1);
-		}
+		phone.tickUntil(5);
 		assertEquals(5, phone.state());
 		assertEquals(2, phone.number("vanishingPieceCount"));
 		phone.tick(24);
@@ -170,16 +156,9 @@ public class PlayTest
 		phone.play();
 		phone.start();
 		phone.carry(0, 2, 1);
-		phone.press(-3);
-		phone.settle();
-		phone.press(-2);
-		phone.settle();
-		phone.press(-5);
+		phone.pickUp(0, 3);
 		phone.press(-4);
-		for(int i = 0; i < 100 && phone.state() != 10; i++)
-		{
-			phone.tick(1);
-		}
+		phone.tickUntil(10);
 		assertEquals(10, phone.state());
 		assertTrue(phone.playing("battle"));
 		assertEquals(19, phone.number("lastUnlockedLevel"));
