@@ -65,6 +65,20 @@ public class PlayTest
 		phone.settle();
 		assertEquals(0, phone.number("cursorRow"));
 		assertSame(Phone.get(phone.game(), "selectorCursorSprite"), cursor.frames);
+
+		// an arrow held past 750 ms keeps the cursor moving
+		phone.screen.keyPressed(-4);
+		java.lang.reflect.Field lastKeyTime = AddledGame.class.getDeclaredField("lastKeyTime");
+		lastKeyTime.setAccessible(true);
+		lastKeyTime.setLong(phone.game(), 0);
+		int moves = 0;
+		for(int i = 0, col = 0; i < 40; i++, col = phone.number("cursorCol"))
+		{
+			phone.tick(1);
+			moves += phone.number("cursorCol") != col ? 1 : 0;
+		}
+		phone.screen.keyReleased(-4);
+		assertTrue(moves > 2);
 	}
 
 	@Test
