@@ -17,16 +17,20 @@ public class LevelsTest
 			int rows = phone.number("rows");
 			String name = "level " + (level + 1);
 			assertTrue(name, columns >= 1 && columns <= 6 && rows >= 1 && rows <= 7);
-			boolean wires = false;
+			// the types found, as bits
+			int types = 0;
 			for(int col = 0; col < columns; col++)
 			{
 				for(int row = 0; row < rows; row++)
 				{
-					int type = phone.tiles()[col][row] >> 4 & 0xf;
-					wires |= type >= 1 && type <= 4;
+					types |= 1 << (phone.tiles()[col][row] >> 4 & 0xf);
 				}
 			}
-			assertTrue(name, wires);
+			assertTrue(name, (types & 0x1e) != 0);
+			// ice levels have ice, fire levels fire, fire and ice levels both, sneakies solid cells
+			int needed = level >= 200 ? 1 << 7 : level >= 70 && level < 90 ? 3 << 5
+				: level >= 50 && level < 70 ? 1 << 6 : level >= 30 && level < 50 ? 1 << 5 : 0;
+			assertEquals(name, needed, types & needed);
 			assertEquals(name, Boolean.FALSE, phone.call("applyGravity", new Class[0], new Object[0]));
 			assertEquals(name, Boolean.FALSE, phone.call("resolveLinks", new Class[0], new Object[0]));
 		}
