@@ -12,20 +12,11 @@ public class ControlsTest
 		return (String)((Vector)Phone.get(Phone.get(phone.game(), name), "lines")).elementAt(0);
 	}
 
-	// level 21: wires of type 1 at columns 0 and 3 of the bottom row
-	private static Phone playLevel21() throws Exception
-	{
-		Phone phone = new Phone();
-		Phone.saveProgress(new byte[33], 259, 20);
-		phone.play();
-		phone.start();
-		return phone;
-	}
-
 	@Test
 	public void undoRestoresTheBoardBeforeTheStep() throws Exception
 	{
-		Phone phone = playLevel21();
+		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
+		Phone phone = Phone.playLevel(20);
 		assertEquals("", label(phone, "rightStatusLabel"));
 		phone.carry(0, 3, 1);
 		assertEquals("undo", label(phone, "rightStatusLabel"));
@@ -47,7 +38,8 @@ public class ControlsTest
 	@Test
 	public void resetAsksThenKeepsTheBoardOrReopensTheLevel() throws Exception
 	{
-		Phone phone = playLevel21();
+		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
+		Phone phone = Phone.playLevel(20);
 		phone.carry(0, 3, 1);
 		phone.press(-6);
 		assertEquals(11, phone.state());
@@ -67,7 +59,8 @@ public class ControlsTest
 	@Test
 	public void backAsksToQuitFreezingTheBoardThenOpensTheMenu() throws Exception
 	{
-		Phone phone = playLevel21();
+		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
+		Phone phone = Phone.playLevel(20);
 		phone.press(-8);
 		assertEquals(12, phone.state());
 		assertFalse(phone.game().hasFlag(1024));
@@ -119,7 +112,8 @@ public class ControlsTest
 	@Test
 	public void tapPicksUpDragCarriesTapPutsDownAndPanelsAreStarAndHash() throws Exception
 	{
-		Phone phone = playLevel21();
+		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
+		Phone phone = Phone.playLevel(20);
 		int left = Platform.width / 2 - phone.number("columns") * AddledGame.tileWidth / 2;
 		int bottom = phone.sprite("cursorSprite").pos[1] + AddledGame.tileHeight;
 		phone.tap(left + 19, bottom);

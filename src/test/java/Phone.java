@@ -88,6 +88,16 @@ final class Phone
 		GameCanvas.saveRecord("addled_data", bytes.toByteArray());
 	}
 
+	// playLevel -- a new phone with all levels open, playing that level
+	static Phone playLevel(int level) throws Exception
+	{
+		Phone phone = new Phone();
+		saveProgress(new byte[33], 259, level);
+		phone.play();
+		phone.start();
+		return phone;
+	}
+
 	// play -- Play on the menu: the game on its level screen
 	AddledGame play() throws Exception
 	{

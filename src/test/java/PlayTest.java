@@ -22,11 +22,8 @@ public class PlayTest
 	{
 		for(int i = 0; i < solutions.length; i++)
 		{
-			Phone phone = new Phone();
 			int level = solutions[i][0][0];
-			Phone.saveProgress(new byte[33], 259, level);
-			phone.play();
-			phone.start();
+			Phone phone = Phone.playLevel(level);
 			assertEquals(0, phone.state());
 			for(int move = 1; move < solutions[i].length; move++)
 			{
@@ -40,9 +37,7 @@ public class PlayTest
 	@Test
 	public void cursorSlidesOneCellAndWrapsPastTheEdge() throws Exception
 	{
-		Phone phone = new Phone();
-		phone.play();
-		phone.start();
+		Phone phone = Phone.playLevel(0);
 		Sprite cursor = phone.sprite("cursorSprite");
 		int x = cursor.pos[0];
 		phone.press(-4);
@@ -84,10 +79,7 @@ public class PlayTest
 	@Test
 	public void enterPicksUpAndArrowsCarryWhileTheWayIsOpen() throws Exception
 	{
-		Phone phone = new Phone();
-		Phone.saveProgress(new byte[33], 259, 20);
-		phone.play();
-		phone.start();
+		Phone phone = Phone.playLevel(20);
 		phone.carry(0, 3, 1);
 		assertEquals(0, phone.state());
 		assertEquals(0x10, phone.tiles()[1][3] & 0xf0);
@@ -108,10 +100,7 @@ public class PlayTest
 	@Test
 	public void carriedPieceFallsAndIsPickedUpWhereItLands() throws Exception
 	{
-		Phone phone = new Phone();
-		Phone.saveProgress(new byte[33], 259, 30);
-		phone.play();
-		phone.start();
+		Phone phone = Phone.playLevel(30);
 		phone.pickUp(0, 3);
 		phone.press(-4);
 		phone.tickUntil(3);
@@ -128,9 +117,7 @@ public class PlayTest
 	@Test
 	public void touchingWiresFlashThenIconsRiseAndTheTrackPlaysOnce() throws Exception
 	{
-		Phone phone = new Phone();
-		phone.play();
-		phone.start();
+		Phone phone = Phone.playLevel(0);
 		phone.pickUp(0, 2);
 		phone.press(-4);
 		phone.tickUntil(5);

@@ -10,9 +10,7 @@ public class RulesTest
 	// board -- a running level replaced by this one: a header byte, then the cells row by row
 	private static Phone board(int[] cells) throws Exception
 	{
-		Phone phone = new Phone();
-		phone.play();
-		phone.start();
+		Phone phone = Phone.playLevel(0);
 		byte[] data = new byte[cells.length];
 		for(int i = 0; i < cells.length; i++)
 		{
