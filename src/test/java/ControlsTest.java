@@ -4,7 +4,8 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-// ControlsTest -- undo, reset, quit, the unlock code, touch and pausing
+// ControlsTest -- undo, reset, quit, the unlock code, touch and pausing; level 21 has wires of type 1
+// at columns 0 and 3 of the bottom row
 public class ControlsTest
 {
 	private static String label(Phone phone, String name) throws Exception
@@ -15,7 +16,6 @@ public class ControlsTest
 	@Test
 	public void undoRestoresTheBoardBeforeTheStep() throws Exception
 	{
-		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
 		Phone phone = Phone.playLevel(20);
 		assertEquals("", label(phone, "rightStatusLabel"));
 		phone.carry(0, 3, 1);
@@ -38,7 +38,6 @@ public class ControlsTest
 	@Test
 	public void resetAsksThenKeepsTheBoardOrReopensTheLevel() throws Exception
 	{
-		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
 		Phone phone = Phone.playLevel(20);
 		phone.carry(0, 3, 1);
 		phone.press(-6);
@@ -59,7 +58,6 @@ public class ControlsTest
 	@Test
 	public void backAsksToQuitFreezingTheBoardThenOpensTheMenu() throws Exception
 	{
-		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
 		Phone phone = Phone.playLevel(20);
 		phone.press(-8);
 		assertEquals(12, phone.state());
@@ -112,7 +110,6 @@ public class ControlsTest
 	@Test
 	public void tapPicksUpDragCarriesTapPutsDownAndPanelsAreStarAndHash() throws Exception
 	{
-		// level 21: wires of type 1 at columns 0 and 3 of the bottom row
 		Phone phone = Phone.playLevel(20);
 		int left = Platform.width / 2 - phone.number("columns") * AddledGame.tileWidth / 2;
 		int bottom = phone.sprite("cursorSprite").pos[1] + AddledGame.tileHeight;
