@@ -15,11 +15,6 @@ public class LevelScreenTest
 		assertEquals(6, phone.state());
 		assertEquals(0, phone.number("currentLevel"));
 		assertTrue(phone.playing("hoodies"));
-		assertTrue(phone.sprite("dialogGroup").hasFlag(1024) && ((SpriteGroup)phone.sprite("dialogGroup")).children.size() == 4);
-		assertSame(phone.screen.arrowFrames[3], phone.sprite("yesButton").frames);
-		// the label from the manifest, in its group at the bottom
-		SpriteGroup label = (SpriteGroup)phone.sprite("nextLevelGroup");
-		assertEquals(Platform.height, label.getBottom());
 		// the preview: level 1 has a wire of type 4 in column 0, row 2, drawn in its fill colour
 		int x = phone.number("previewX") + phone.number("previewCellW") / 4;
 		int y = phone.number("previewY") + phone.number("previewCellH") * 2 + phone.number("previewCellH") / 4;

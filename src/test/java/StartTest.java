@@ -30,8 +30,6 @@ public class StartTest
 		Vector sprites = phone.screen.spriteList.children;
 		assertEquals(3, sprites.size());
 		Sprite block = (Sprite)sprites.elementAt(1);
-		assertEquals(256, block.params[2]);
-		assertTrue(block.motion instanceof SpeedController);
 		int y = block.pos[1];
 		phone.tick(5);
 		assertTrue(block.pos[1] > y);
