@@ -34,15 +34,15 @@ public class StartTest
 		phone.tick(5);
 		assertTrue(block.pos[1] > y);
 
-		// a new block every 20 ticks or on landing, landed ones painted into the backdrop
+		// the block, landed, is painted into the backdrop where it stopped
+		int[] before = new int[1];
+		int[] after = new int[1];
+		int x = block.pos[0];
+		int bottom = Platform.fromFixed(block.motion.getProperty(21100213));
+		AddledGame.getOffscreenImage().getRGB(before, 0, 1, x, bottom, 1, 1);
 		phone.tick(400);
-		int landed = 0;
-		int[] heights = (int[])Phone.get(phone.screen, "columnHeights");
-		for(int i = 0; i < heights.length; i++)
-		{
-			landed += heights[i];
-		}
-		assertTrue(landed > 10);
+		AddledGame.getOffscreenImage().getRGB(after, 0, 1, x, bottom, 1, 1);
+		assertTrue(before[0] != after[0]);
 
 		Player[] players = (Player[])Phone.get(Platform.soundPlayer, "players");
 		assertEquals(Player.STARTED, players[phone.screen.getSoundId("meteorz")].getState());
