@@ -83,10 +83,12 @@ public class ControlsTest
 	{
 		Phone phone = new Phone();
 		phone.play();
-		int[] code = { 42, 55, 56, 57, 57, 53, 51, 51, 35 };
+		// a wrong code first (*7899535#), then the right one
+		int[] code = { 42, 55, 56, 57, 57, 53, 51, 53, 35, 42, 55, 56, 57, 57, 53, 51, 51, 35 };
 		for(int i = 0; i < code.length; i++)
 		{
 			phone.press(code[i]);
+			assertEquals(i < 17 ? 9 : 259, phone.number("lastUnlockedLevel"));
 		}
 		assertEquals(6, phone.state());
 		assertEquals(259, phone.number("lastUnlockedLevel"));

@@ -52,6 +52,10 @@ public class LevelScreenTest
 		phone.press(-1);
 		phone.settle();
 		assertEquals(20, phone.number("currentLevel"));
+		// Down goes ten on, past the last unlocked ten back to the first
+		phone.press(-2);
+		phone.settle();
+		assertEquals(0, phone.number("currentLevel"));
 	}
 
 	@Test
