@@ -38,10 +38,10 @@ public class StartTest
 		int[] before = new int[1];
 		int[] after = new int[1];
 		int x = block.pos[0];
-		int bottom = Platform.fromFixed(block.motion.getProperty(21100213));
-		AddledGame.getOffscreenImage().getRGB(before, 0, 1, x, bottom, 1, 1);
+		int landedY = Platform.fromFixed(block.motion.getProperty(21100213));
+		AddledGame.getOffscreenImage().getRGB(before, 0, 1, x, landedY, 1, 1);
 		phone.tick(400);
-		AddledGame.getOffscreenImage().getRGB(after, 0, 1, x, bottom, 1, 1);
+		AddledGame.getOffscreenImage().getRGB(after, 0, 1, x, landedY, 1, 1);
 		assertTrue(before[0] != after[0]);
 
 		Player[] players = (Player[])Phone.get(Platform.soundPlayer, "players");
