@@ -715,6 +715,13 @@ public final class AddledGame extends GameCanvas implements GameListener {
                             case 9:
                                 showLevelInfo();
                                 break handling;
+                            case 10:
+                                // the message paused by the question goes on to its next step
+                                paintBackground(0, 0, Platform.width, Platform.height);
+                                redrawBoard();
+                                dialogSprite.listener = this;
+                                dialogSprite.kill();
+                                break handling;
                             default:
                                 break;
                         }

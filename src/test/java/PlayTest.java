@@ -169,6 +169,9 @@ public class PlayTest
 		assertEquals(515, phone.sprite("dialogSprite").params[2]);
 		phone.press(-5);
 		assertEquals(516, phone.sprite("dialogSprite").params[2]);
+		// back, then "no": the messages go on
+		phone.press(-8);
+		phone.press(-6);
 		phone.settle();
 		assertEquals(6, phone.state());
 		assertEquals(1, phone.number("currentLevel"));
