@@ -1404,9 +1404,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
         return scratchCoords;
     }
 
+    // screenToTile -- the cell under a screen point, {col, row}; negative left of or above the cells
     private int[] screenToTile(int x, int y) {
-        scratchCoords[0] = (x - boardSprite.getBounds()[0] - cellOffsetX) / tileWidth;
-        scratchCoords[1] = (y - boardSprite.getBounds()[1] - cellOffsetY) / tileHeight;
+        scratchCoords[0] = (x - boardSprite.getBounds()[0] - cellOffsetX - margin + tileWidth) / tileWidth - 1;
+        scratchCoords[1] = (y - boardSprite.getBounds()[1] - cellOffsetY - margin + tileHeight) / tileHeight - 1;
         return scratchCoords;
     }
 
