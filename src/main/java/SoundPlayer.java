@@ -31,7 +31,7 @@ public final class SoundPlayer implements PlayerListener
 		ByteArrayInputStream soundStream;
 		(soundStream = new ByteArrayInputStream(names)).skip(0);
 		
-		Player newPlayer;
+		Player newPlayer = null;
 		try
 		{
 			switch(streamType)
@@ -71,6 +71,10 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch (Exception ex)
 		{
+			if (newPlayer != null)
+			{
+				newPlayer.close();
+			}
 			return -2;
 		}
 		
