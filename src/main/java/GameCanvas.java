@@ -46,15 +46,21 @@ public abstract class GameCanvas extends SpriteGroup implements GameLogic
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if(store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if(store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					store.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch(RecordStoreException ex)
 		{
