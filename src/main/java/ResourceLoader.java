@@ -1,5 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -124,7 +123,7 @@ public abstract class ResourceLoader extends Platform implements GameListener
 				in.close();
 				id = new Integer(soundPlayer.addPlayer(out.toByteArray(), 0, 1));
 			}
-			catch(IOException ex)
+			catch(Exception ex)
 			{
 				id = new Integer(-1);
 			}
