@@ -121,7 +121,7 @@ public abstract class Platform extends Canvas implements Runnable
 		}
 	}
 
-	protected void keyReleased(int keyCode)
+	protected synchronized void keyReleased(int keyCode)
 	{
 		if(heldKey == keyCode)
 		{
