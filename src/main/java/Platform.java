@@ -247,6 +247,7 @@ public abstract class Platform extends Canvas implements Runnable
 			scale *= 10;
 		}
 		int whole = dot == 0 ? 0 : Integer.parseInt(s.substring(0, dot));
-		return toFixed(whole) + (int)(((long)Integer.parseInt(fraction) << 16) / scale);
+		int part = (int)(((long)Integer.parseInt(fraction) << 16) / scale);
+		return toFixed(whole) + (s.charAt(0) == '-' ? -part : part);
 	}
 }
