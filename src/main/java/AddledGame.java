@@ -2693,7 +2693,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     }
 
     public final boolean canExit() {
-        if (state == 11) {
+        if (state == 11 || state == 12) {
             return false;
         }
         return true;

@@ -63,6 +63,8 @@ public class ControlsTest
 		assertEquals(12, phone.state());
 		assertFalse(phone.game().hasFlag(1024));
 		assertFalse(phone.sprite("boardGroup").visible);
+		// back again while asking: still the one question
+		phone.press(-8);
 		phone.press(-6);
 		assertEquals(0, phone.state());
 		assertTrue(phone.game().hasFlag(1024));
