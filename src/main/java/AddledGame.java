@@ -465,13 +465,13 @@ public final class AddledGame extends GameCanvas implements GameListener {
         this.dialogSprite.listener = this;
         state = 10;
         if (lifetime > 0) {
-            this.dialogSprite.setLifetime((short) lifetime);
+            this.dialogSprite.setLifetime(lifetime);
         }
         add(this.dialogSprite);
     }
 
     public final void handleKey(int keyCode) {
-        int gameAction = ((Platform) app).getGameAction(keyCode);
+        int gameAction = app.getGameAction(keyCode);
         lastKeyTime = System.currentTimeMillis();
         switch (keyCode) {
             case 35:
@@ -505,7 +505,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
             TextSprite unlockText = new TextSprite(titleFont, titleStyle, "All Levels Unlocked!", null);
             Sprite unlockSprite = new Sprite(Platform.width / 2, Platform.height / 2, new SpriteFrames(unlockText));
             add(unlockSprite);
-            unlockSprite.setLifetime((short) 48);
+            unlockSprite.setLifetime(48);
             lastUnlockedLevel = 259;
             try {
                 saveProgress();
@@ -750,41 +750,41 @@ public final class AddledGame extends GameCanvas implements GameListener {
         }
         switch (state) {
             case 0:
-                if (((Platform) app).isKeyHeld(1)) {
+                if (app.isKeyHeld(1)) {
                     moveCursor(1);
                     return;
                 }
-                if (((Platform) app).isKeyHeld(6)) {
+                if (app.isKeyHeld(6)) {
                     moveCursor(6);
                     return;
                 }
-                if (((Platform) app).isKeyHeld(2)) {
+                if (app.isKeyHeld(2)) {
                     moveCursor(2);
                     return;
                 }
-                if (((Platform) app).isKeyHeld(5)) {
+                if (app.isKeyHeld(5)) {
                     moveCursor(5);
                 }
                 break;
             case 1:
-                if (((Platform) app).isKeyHeld(1)) {
+                if (app.isKeyHeld(1)) {
                     if ((getOpenSides(cursorCol, cursorRow) & 1) > 0 && getTileAbove(cursorCol, cursorRow) == 0) {
                         moveCursor(1);
                     }
                     return;
                 }
-                if (((Platform) app).isKeyHeld(6)) {
+                if (app.isKeyHeld(6)) {
                     if ((getOpenSides(cursorCol, cursorRow) & 2) > 0 && getTileBelow(cursorCol, cursorRow) == 0) {
                         pushUndo();
                         moveCursor(6);
                     }
                     return;
                 }
-                if (((Platform) app).isKeyHeld(2)) {
+                if (app.isKeyHeld(2)) {
                     moveDragLeft();
                     return;
                 }
-                if (((Platform) app).isKeyHeld(5)) {
+                if (app.isKeyHeld(5)) {
                     moveDragRight();
                     return;
                 }
@@ -961,7 +961,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                             tileGrid[col][row] |= 0x200;
                         }
                         piece.frames.startAnimation();
-                        piece.setLifetime((short) 24);
+                        piece.setLifetime(24);
                         piece.listener = this;
                         vanishingPieceCount++;
                     } else if ((tileType == 5 || tileType == 9)
@@ -1938,12 +1938,12 @@ public final class AddledGame extends GameCanvas implements GameListener {
                             paintBackdrop(paintSprite, cellX, cellY, col, row);
                         }
                     } else if (tileType == 8 && !backdrop) {
-                        paintSprite.setFrames((SpriteFrames) null);
+                        paintSprite.setFrames(null);
                         paintSprite.setLeft(cellX);
                         paintSprite.setTop(cellY);
                         paintSprite.paint(0, 0, offscreenGraphics);
                     } else if (tileType == 9 && !backdrop) {
-                        paintSprite.setFrames((SpriteFrames) null);
+                        paintSprite.setFrames(null);
                         paintSprite.setLeft(cellX);
                         paintSprite.setTop(cellY);
                         paintSprite.paint(0, 0, offscreenGraphics);
@@ -2239,7 +2239,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
         add(boardGroup);
         cursorSprite = new Sprite(selectorCursorSprite);
         cursorSprite.depth = 100;
-        cursorSprite.params[2] = (short) 512;
+        cursorSprite.params[2] = 512;
         boardGroup.add(cursorSprite);
         placedSprites = new Vector();
         leftStatusLabel = new TextSprite(labelFont, labelStyle, "", null);
@@ -2344,7 +2344,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
 
     // startTransition -- hides the arrows and starts shrinking the preview
     private final void startTransition() {
-        ((Platform) app).setKeyDelay(0);
+        app.setKeyDelay(0);
         dialogGroup.hide();
         state = 8;
     }
@@ -2384,23 +2384,23 @@ public final class AddledGame extends GameCanvas implements GameListener {
         dialogGroup = new SpriteGroup();
         okButton = new Sprite(app.arrowFrames[0]);
         okButton.pos[0] = Platform.width / 2;
-        okButton.params[2] = (short) 520;
+        okButton.params[2] = 520;
         okButton.listener = this;
         dialogGroup.add(okButton);
         cancelButton = new Sprite(app.arrowFrames[2]);
         cancelButton.pos[0] = Platform.width / 2;
         dialogGroup.add(cancelButton);
-        cancelButton.params[2] = (short) 521;
+        cancelButton.params[2] = 521;
         cancelButton.listener = this;
         noButton = new Sprite(app.arrowFrames[1]);
         noButton.pos[1] = formPanelTopY + formPanelW / 2;
         dialogGroup.add(noButton);
-        noButton.params[2] = (short) 518;
+        noButton.params[2] = 518;
         noButton.listener = this;
         yesButton = new Sprite(app.arrowFrames[3]);
         yesButton.pos[1] = formPanelTopY + formPanelW / 2;
         dialogGroup.add(yesButton);
-        yesButton.params[2] = (short) 519;
+        yesButton.params[2] = 519;
         yesButton.listener = this;
         add(dialogGroup);
         dialogGroup.setEffect(ResourceLoader.defaultEffect);
@@ -2424,7 +2424,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
         nextLevelRect.setColor(borderColor);
         Sprite nextLevelRectSprite = new Sprite(new SpriteFrames(nextLevelRect));
         nextLevelGroup.add(nextLevelRectSprite, 2);
-        nextLevelGroup.params[2] = (short) 523;
+        nextLevelGroup.params[2] = 523;
         nextLevelGroup.listener = this;
         nextLevelGroup.setBottom(Platform.height);
         nextLevelGroup.pos[0] = Platform.width / 2;
@@ -2452,7 +2452,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                     previewSize = formPanelW;
                     dialogGroup.setEffect(ResourceLoader.defaultEffect);
                     layoutBoard(formPanelW);
-                    ((Platform) app).setKeyDelay(24);
+                    app.setKeyDelay(24);
                     state = 6;
                     positionButtons();
                     break;
@@ -2483,7 +2483,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                     dialogGroup.kill();
                     previewSize = formPanelW;
                     dialogGroup.setEffect(ResourceLoader.defaultEffect);
-                    ((Platform) app).setKeyDelay(24);
+                    app.setKeyDelay(24);
                     if (!applyGravity() && !resolveLinks()) {
                         returnToPlaying();
                     }
@@ -2676,7 +2676,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     public final boolean requestQuit() {
         if (dialogSprite != null) {
             dialogSprite.listener = null;
-            dialogSprite.setLifetime((short) 32767);
+            dialogSprite.setLifetime(32767);
         }
         if (dialogGroup != null) {
             dialogGroup.hide();

@@ -106,7 +106,7 @@ public class GameScreen extends ResourceLoader
 		blockSprite.listener = this;
 		
 		// mark it as a falling block
-		blockSprite.params[2] = (short) 256;
+		blockSprite.params[2] = 256;
 		
 		blockSprite.setFlag(512, false);
 		
@@ -122,7 +122,7 @@ public class GameScreen extends ResourceLoader
 		
 		// add the controller after we set the properties
 		blockSprite.setMotion(speedController);
-		blockSprite.scheduleEvent(20, (byte)100);
+		blockSprite.scheduleEvent(20, 100);
 		columnHeights[currentColumn]++;
 	}
 	

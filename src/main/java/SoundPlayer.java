@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -57,7 +56,7 @@ public final class SoundPlayer implements PlayerListener
 			newPlayer.prefetch();
 			
 			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl)((Controllable)newPlayer).getControl("VolumeControl")) != null)
+			if ((volumeControl = (VolumeControl)newPlayer.getControl("VolumeControl")) != null)
 			{
 				volumeControl.setLevel(volume);
 			}
@@ -211,7 +210,7 @@ public final class SoundPlayer implements PlayerListener
 		VolumeControl volumeControl;
 		for (int i = 0; i < players.length; i++)
 		{
-			if ((volumeControl = (VolumeControl) ((Controllable)players[i]).getControl("VolumeControl")) != null)
+			if ((volumeControl = (VolumeControl) players[i].getControl("VolumeControl")) != null)
 			{
 				volumeControl.setLevel(vol);
 			}
