@@ -17,11 +17,11 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // true for the full version, false for the basic version
     private static boolean fullVersion = true;
 
-    // Music ids looked up in loadLevelStrings
-    private static int menuScreen;
-    private static int levelMapScreen;
-    private static int nextLevelScreen;
-    private static int gameOverScreen;
+    // Music ids looked up in loadMusic
+    private static int gameMusic;
+    private static int levelScreenMusic;
+    private static int levelClearMusic;
+    private static int fanfareMusic;
 
     // Colours used by the Graphics-drawn walls and panels
     private static int[] borderColor;
@@ -1027,9 +1027,9 @@ public final class AddledGame extends GameCanvas implements GameListener {
             }
         }
         if (!levelRaised && !finalLevelRaised) {
-            switchScreen(nextLevelScreen, 1);
+            switchMusic(levelClearMusic, 1);
         } else {
-            switchScreen(gameOverScreen, 1);
+            switchMusic(fanfareMusic, 1);
         }
         cursorSprite.hide();
         setStatusText(2, "");
@@ -2366,9 +2366,9 @@ public final class AddledGame extends GameCanvas implements GameListener {
     private final void openLevelScreen() {
         state = 6;
         if (getPercentSolved() < 100) {
-            switchScreen(levelMapScreen, -1);
+            switchMusic(levelScreenMusic, -1);
         } else {
-            switchScreen(gameOverScreen, -1);
+            switchMusic(fanfareMusic, -1);
         }
         cursorSprite.hide();
         try {
@@ -2479,7 +2479,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
             case 9: {
                 previewSize = Platform.fromFixed(Platform.fixedMul(Platform.toFixed(previewSize + 1), zoomInStep));
                 if (previewSize >= tileWidth * 6) {
-                    switchScreen(menuScreen, -1);
+                    switchMusic(gameMusic, -1);
                     dialogGroup.kill();
                     previewSize = formPanelW;
                     dialogGroup.setEffect(ResourceLoader.defaultEffect);
@@ -2699,8 +2699,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
         return true;
     }
 
-    // onBackPressed -- starts the music that fits the current state
-    public final void onBackPressed() {
+    // playStateMusic -- starts the music that fits the current state
+    public final void playStateMusic() {
         switch (state) {
             case 0:
             case 1:
@@ -2711,25 +2711,25 @@ public final class AddledGame extends GameCanvas implements GameListener {
             case 10:
             case 11:
             case 12:
-                switchScreen(menuScreen, -1);
+                switchMusic(gameMusic, -1);
                 return;
             case 6:
             case 7:
             case 8:
             case 9:
                 if (getPercentSolved() < 100) {
-                    switchScreen(levelMapScreen, -1);
+                    switchMusic(levelScreenMusic, -1);
                     return;
                 }
-                switchScreen(gameOverScreen, -1);
+                switchMusic(fanfareMusic, -1);
                 break;
             default:
                 break;
         }
     }
 
-    // switchScreen -- stops the current sound and plays the given music
-    private final void switchScreen(int musicId, int loops) {
+    // switchMusic -- stops the current sound and plays the given music
+    private final void switchMusic(int musicId, int loops) {
         Platform.soundPlayer.stopAll();
         ResourceLoader.playSound(musicId, loops);
     }
@@ -2885,23 +2885,23 @@ public final class AddledGame extends GameCanvas implements GameListener {
             if (state == 6) {
                 dialogGroup.setEffect(ResourceLoader.defaultEffect);
             }
-            onBackPressed();
+            playStateMusic();
         }
     }
 
-    // loadLevelStrings -- looks up the music ids for this version
-    public final void loadLevelStrings() {
+    // loadMusic -- looks up the music ids for this version
+    public final void loadMusic() {
         if (!fullVersion) {
-            menuScreen = app.getSoundId("gym");
-            levelMapScreen = app.getSoundId("spf");
-            nextLevelScreen = app.getSoundId("smsg");
-            gameOverScreen = app.getSoundId("otj");
+            gameMusic = app.getSoundId("gym");
+            levelScreenMusic = app.getSoundId("spf");
+            levelClearMusic = app.getSoundId("smsg");
+            fanfareMusic = app.getSoundId("otj");
             return;
         }
-        menuScreen = app.getSoundId("meteorz");
-        levelMapScreen = app.getSoundId("hoodies");
-        nextLevelScreen = app.getSoundId("battle");
-        gameOverScreen = app.getSoundId("battle");
+        gameMusic = app.getSoundId("meteorz");
+        levelScreenMusic = app.getSoundId("hoodies");
+        levelClearMusic = app.getSoundId("battle");
+        fanfareMusic = app.getSoundId("battle");
     }
 
     // onPointerEvent -- maps taps and drags to soft keys, cell choices and piece moves

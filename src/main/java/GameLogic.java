@@ -15,5 +15,5 @@ public interface GameLogic
 
 	void onVisibilityChanged(boolean hidden);
 
-	void loadLevelStrings();
+	void loadMusic();
 }

@@ -197,7 +197,7 @@ public abstract class ResourceLoader extends Platform implements GameListener
 				game = createGameLogic();
 				spriteList = new SpriteGroup();
 				spriteList.add((Sprite)game);
-				game.loadLevelStrings();
+				game.loadMusic();
 				game.init();
 				screen = gameScreen;
 				break;
