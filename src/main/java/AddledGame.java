@@ -161,10 +161,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
     private Sprite dragSprite;
 
     // Arrows around the level preview
-    private Sprite okButton;
-    private Sprite cancelButton;
-    private Sprite noButton;
-    private Sprite yesButton;
+    private Sprite upArrow;
+    private Sprite downArrow;
+    private Sprite leftArrow;
+    private Sprite rightArrow;
 
     private Sprite dialogSprite;
     private SpriteGroup leftStatusGroup;
@@ -173,7 +173,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // Sprites of pieces that are falling
     private Vector placedSprites;
     private SpriteGroup boardGroup;
-    private SpriteGroup dialogGroup;
+    private SpriteGroup arrowGroup;
     private SpriteGroup nextLevelGroup;
     private TextSprite leftStatusLabel;
     private TextSprite rightStatusLabel;
@@ -706,7 +706,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                                 showResetMenu();
                                 break;
                             case 6:
-                                dialogGroup.setEffect(ResourceLoader.defaultEffect);
+                                arrowGroup.setEffect(ResourceLoader.defaultEffect);
                                 showLevelInfo();
                                 layoutBoard(formPanelW);
                                 break handling;
@@ -2345,7 +2345,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // startTransition -- hides the arrows and starts shrinking the preview
     private final void startTransition() {
         app.setKeyDelay(0);
-        dialogGroup.hide();
+        arrowGroup.hide();
         state = 8;
     }
 
@@ -2381,32 +2381,32 @@ public final class AddledGame extends GameCanvas implements GameListener {
         app.arrowFrames[2].setHitArea(hitArea);
         app.arrowFrames[1].setHitArea(hitArea);
         app.arrowFrames[3].setHitArea(hitArea);
-        dialogGroup = new SpriteGroup();
-        okButton = new Sprite(app.arrowFrames[0]);
-        okButton.pos[0] = Platform.width / 2;
-        okButton.params[2] = 520;
-        okButton.listener = this;
-        dialogGroup.add(okButton);
-        cancelButton = new Sprite(app.arrowFrames[2]);
-        cancelButton.pos[0] = Platform.width / 2;
-        dialogGroup.add(cancelButton);
-        cancelButton.params[2] = 521;
-        cancelButton.listener = this;
-        noButton = new Sprite(app.arrowFrames[1]);
-        noButton.pos[1] = formPanelTopY + formPanelW / 2;
-        dialogGroup.add(noButton);
-        noButton.params[2] = 518;
-        noButton.listener = this;
-        yesButton = new Sprite(app.arrowFrames[3]);
-        yesButton.pos[1] = formPanelTopY + formPanelW / 2;
-        dialogGroup.add(yesButton);
-        yesButton.params[2] = 519;
-        yesButton.listener = this;
-        add(dialogGroup);
-        dialogGroup.setEffect(ResourceLoader.defaultEffect);
+        arrowGroup = new SpriteGroup();
+        upArrow = new Sprite(app.arrowFrames[0]);
+        upArrow.pos[0] = Platform.width / 2;
+        upArrow.params[2] = 520;
+        upArrow.listener = this;
+        arrowGroup.add(upArrow);
+        downArrow = new Sprite(app.arrowFrames[2]);
+        downArrow.pos[0] = Platform.width / 2;
+        arrowGroup.add(downArrow);
+        downArrow.params[2] = 521;
+        downArrow.listener = this;
+        leftArrow = new Sprite(app.arrowFrames[1]);
+        leftArrow.pos[1] = formPanelTopY + formPanelW / 2;
+        arrowGroup.add(leftArrow);
+        leftArrow.params[2] = 518;
+        leftArrow.listener = this;
+        rightArrow = new Sprite(app.arrowFrames[3]);
+        rightArrow.pos[1] = formPanelTopY + formPanelW / 2;
+        arrowGroup.add(rightArrow);
+        rightArrow.params[2] = 519;
+        rightArrow.listener = this;
+        add(arrowGroup);
+        arrowGroup.setEffect(ResourceLoader.defaultEffect);
         if (lastUnlockedLevel < 10) {
-            okButton.hide();
-            cancelButton.hide();
+            upArrow.hide();
+            downArrow.hide();
         }
         showLevelInfo();
         layoutBoard(formPanelW);
@@ -2433,10 +2433,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
 
     // positionButtons -- places the four arrows around the preview
     private final void positionButtons() {
-        okButton.setBottom(noButton.pos[1] - rows * previewCellW / 2 - 4);
-        cancelButton.setTop(noButton.pos[1] + rows * previewCellW / 2 + 4);
-        noButton.setRight(okButton.pos[0] - columns * previewCellW / 2 - 4);
-        yesButton.setLeft(okButton.pos[0] + columns * previewCellW / 2 + 4);
+        upArrow.setBottom(leftArrow.pos[1] - rows * previewCellW / 2 - 4);
+        downArrow.setTop(leftArrow.pos[1] + rows * previewCellW / 2 + 4);
+        leftArrow.setRight(upArrow.pos[0] - columns * previewCellW / 2 - 4);
+        rightArrow.setLeft(upArrow.pos[0] + columns * previewCellW / 2 + 4);
     }
 
     // update -- per-frame work: held keys while playing, preview zoom on the level screens
@@ -2450,7 +2450,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 previewSize = Platform.fromFixed(Platform.fixedMul(Platform.toFixed(previewSize + 1), zoomInStep));
                 if (previewSize >= formPanelW) {
                     previewSize = formPanelW;
-                    dialogGroup.setEffect(ResourceLoader.defaultEffect);
+                    arrowGroup.setEffect(ResourceLoader.defaultEffect);
                     layoutBoard(formPanelW);
                     app.setKeyDelay(24);
                     state = 6;
@@ -2480,9 +2480,9 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 previewSize = Platform.fromFixed(Platform.fixedMul(Platform.toFixed(previewSize + 1), zoomInStep));
                 if (previewSize >= tileWidth * 6) {
                     switchMusic(gameMusic, -1);
-                    dialogGroup.kill();
+                    arrowGroup.kill();
                     previewSize = formPanelW;
-                    dialogGroup.setEffect(ResourceLoader.defaultEffect);
+                    arrowGroup.setEffect(ResourceLoader.defaultEffect);
                     app.setKeyDelay(24);
                     if (!applyGravity() && !resolveLinks()) {
                         returnToPlaying();
@@ -2678,8 +2678,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
             dialogSprite.listener = null;
             dialogSprite.setLifetime(32767);
         }
-        if (dialogGroup != null) {
-            dialogGroup.hide();
+        if (arrowGroup != null) {
+            arrowGroup.hide();
         }
         showMessage(app.getString("M_QUIT", "Are you sure you want to quit?"));
         prevState = state;
@@ -2877,13 +2877,13 @@ public final class AddledGame extends GameCanvas implements GameListener {
     public final void onVisibilityChanged(boolean hidden) {
         if (hidden) {
             Platform.soundPlayer.stopAll();
-            if (dialogGroup != null) {
-                dialogGroup.hide();
+            if (arrowGroup != null) {
+                arrowGroup.hide();
                 return;
             }
         } else {
             if (state == 6) {
-                dialogGroup.setEffect(ResourceLoader.defaultEffect);
+                arrowGroup.setEffect(ResourceLoader.defaultEffect);
             }
             playStateMusic();
         }
@@ -2945,8 +2945,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         onPointerEvent(action, px, py);
                         break;
                     }
-                    if (state == 6 && px > noButton.getRight() && px < yesButton.getBounds()[0]
-                            && py > okButton.getBottom() && py < cancelButton.getBottom()) {
+                    if (state == 6 && px > leftArrow.getRight() && px < rightArrow.getBounds()[0]
+                            && py > upArrow.getBottom() && py < downArrow.getBottom()) {
                         handleKey(8);
                     }
                     break;

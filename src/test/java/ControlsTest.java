@@ -143,9 +143,9 @@ public class ControlsTest
 		assertTrue(phone.playing("hoodies"));
 		phone.screen.hideNotify();
 		assertFalse(phone.playing("hoodies"));
-		assertFalse(phone.sprite("dialogGroup").visible);
+		assertFalse(phone.sprite("arrowGroup").visible);
 		phone.screen.showNotify();
 		assertTrue(phone.playing("hoodies"));
-		assertTrue(phone.sprite("dialogGroup").visible);
+		assertTrue(phone.sprite("arrowGroup").visible);
 	}
 }

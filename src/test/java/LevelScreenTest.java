@@ -30,10 +30,10 @@ public class LevelScreenTest
 		phone.play();
 		phone.press(-3);
 		assertEquals(8, phone.state());
-		assertFalse(phone.sprite("dialogGroup").visible);
+		assertFalse(phone.sprite("arrowGroup").visible);
 		phone.settle();
 		assertEquals(9, phone.number("currentLevel"));
-		assertTrue(phone.sprite("dialogGroup").visible);
+		assertTrue(phone.sprite("arrowGroup").visible);
 		phone.press(-1);
 		assertEquals(6, phone.state());
 
@@ -79,10 +79,10 @@ public class LevelScreenTest
 		Phone phone = new Phone();
 		phone.play();
 		// the up arrow is hidden while fewer than ten levels are open
-		Sprite up = phone.sprite("okButton");
+		Sprite up = phone.sprite("upArrow");
 		phone.tap(up.pos[0], up.pos[1]);
 		assertEquals(6, phone.state());
-		Sprite right = phone.sprite("yesButton");
+		Sprite right = phone.sprite("rightArrow");
 		phone.tap(right.pos[0] + 30, right.pos[1] - 30);
 		phone.settle();
 		assertEquals(1, phone.number("currentLevel"));
