@@ -883,9 +883,9 @@ public final class AddledGame extends GameCanvas implements GameListener {
         state = 1;
     }
 
-    // applyGravity -- finds touching wires of one colour and other vanishing pieces,
+    // startVanishing -- finds touching wires of one colour and other vanishing pieces,
     // starts their vanish animation and returns true if any were found
-    private final boolean applyGravity() {
+    private final boolean startVanishing() {
         boolean found = false;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < columns; col++) {
@@ -1059,8 +1059,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
         clipRect = Platform.union(rect, clipRect);
     }
 
-    // resolveLinks -- lets pieces above open cells fall one cell (wrapping) and returns true if any moved
-    private final boolean resolveLinks() {
+    // startFalling -- lets pieces above open cells fall one cell (wrapping) and returns true if any moved
+    private final boolean startFalling() {
         clipRect[0] = -1;
         clipRect[1] = -1;
         clipRect[2] = -1;
@@ -2484,7 +2484,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                     previewSize = formPanelW;
                     arrowGroup.setEffect(ResourceLoader.defaultEffect);
                     app.setKeyDelay(24);
-                    if (!applyGravity() && !resolveLinks()) {
+                    if (!startVanishing() && !startFalling()) {
                         returnToPlaying();
                     }
                     paintBackground(0, 0, Platform.width, Platform.height);
@@ -2540,7 +2540,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         tileSprites[i].setFrame(0);
                         tileSprites[i].stopAnimation();
                     }
-                    if (!resolveLinks()) {
+                    if (!startFalling()) {
                         if (isBoardEmpty()) {
                             onLevelComplete();
                             return;
@@ -2772,10 +2772,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         fallingPieceCount--;
                         lh.listener = null;
                         if (fallingPieceCount == 0) {
-                            if (applyGravity()) {
+                            if (startVanishing()) {
                                 return false;
                             }
-                            if (!resolveLinks()) {
+                            if (!startFalling()) {
                                 clearPieces();
                                 if (isBoardEmpty()) {
                                     onLevelComplete();
@@ -2828,7 +2828,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         }
                         dragSprite.pos[0] = cursorSprite.pos[0];
                         dragSprite.pos[1] = cursorSprite.pos[1];
-                        if (!applyGravity() && !resolveLinks()) {
+                        if (!startVanishing() && !startFalling()) {
                             state = 1;
                             pollHeldKeys();
                             return false;

@@ -31,8 +31,8 @@ public class LevelsTest
 			int needed = level >= 200 ? 1 << 7 : level >= 70 && level < 90 ? 3 << 5
 				: level >= 50 && level < 70 ? 1 << 6 : level >= 30 && level < 50 ? 1 << 5 : 0;
 			assertEquals(name, needed, types & needed);
-			assertEquals(name, Boolean.FALSE, phone.call("applyGravity", new Class[0], new Object[0]));
-			assertEquals(name, Boolean.FALSE, phone.call("resolveLinks", new Class[0], new Object[0]));
+			assertEquals(name, Boolean.FALSE, phone.call("startVanishing", new Class[0], new Object[0]));
+			assertEquals(name, Boolean.FALSE, phone.call("startFalling", new Class[0], new Object[0]));
 		}
 	}
 }

@@ -48,7 +48,7 @@ public class RulesTest
 	{
 		// column 0: a wire over two empty cells with a floor; column 1: a wire on the open bottom edge
 		Phone phone = board(new int[] { 0x23, 0x10, 0x02, 0, 0, 0x02, 0x20 });
-		phone.call("resolveLinks", none, new Object[0]);
+		phone.call("startFalling", none, new Object[0]);
 		phone.settle();
 		assertEquals(0, phone.state());
 		assertEquals(1, type(phone, 0, 2));
@@ -61,7 +61,7 @@ public class RulesTest
 	public void fireBurnsAWireToCharcoalAndMeltsIceButNotFire() throws Exception
 	{
 		Phone phone = board(new int[] { 0x32, 0x10, 0x50, 0x60, 0x60, 0x60, 0x60 });
-		assertEquals(Boolean.TRUE, phone.call("applyGravity", none, new Object[0]));
+		assertEquals(Boolean.TRUE, phone.call("startVanishing", none, new Object[0]));
 		assertEquals(8, type(phone, 0, 0));
 		assertEquals(0, type(phone, 1, 0));
 		assertEquals(6, type(phone, 2, 0));
@@ -74,13 +74,13 @@ public class RulesTest
 		int[][] tiles = phone.tiles();
 		tiles[0][0] = 0x10;
 		tiles[1][0] = 0;
-		assertEquals(Boolean.TRUE, phone.call("applyGravity", none, new Object[0]));
+		assertEquals(Boolean.TRUE, phone.call("startVanishing", none, new Object[0]));
 		assertEquals(9, type(phone, 0, 1));
 		tiles[0][0] = 0;
-		assertEquals(Boolean.FALSE, phone.call("applyGravity", none, new Object[0]));
+		assertEquals(Boolean.FALSE, phone.call("startVanishing", none, new Object[0]));
 		assertEquals(9, type(phone, 0, 1));
 		tiles[0][0] = 0x10;
-		assertEquals(Boolean.TRUE, phone.call("applyGravity", none, new Object[0]));
+		assertEquals(Boolean.TRUE, phone.call("startVanishing", none, new Object[0]));
 		assertEquals(0, type(phone, 0, 1));
 	}
 
@@ -89,7 +89,7 @@ public class RulesTest
 	{
 		// wires 1 touch; the wire 2 above falls onto the other wire 2
 		Phone phone = board(new int[] { 0x23, 0x25, 0x0a, 0x10, 0x18, 0x27, 0x3a });
-		phone.call("applyGravity", none, new Object[0]);
+		phone.call("startVanishing", none, new Object[0]);
 		phone.settle();
 		assertEquals(0, phone.state());
 		for(int row = 0; row < 3; row++)
