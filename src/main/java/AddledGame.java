@@ -59,26 +59,26 @@ public final class AddledGame extends GameCanvas implements GameListener {
     public static final int tileHeight;
 
     // Source positions in addled.png
-    private static int edgeTileX;
-    private static int edgeTileY;
-    private static int highlightX;
-    private static int highlightY;
-    private static int tutorialX;
-    private static int tutorialY;
-    private static int guideX;
-    private static int guideY;
-    private static int tweenRectX;
-    private static int tweenRectY;
-    private static int tweenRectW;
-    private static int tweenRectH;
-    private static int pathRectX;
-    private static int pathRectY;
-    private static int pathRectW;
-    private static int pathRectH;
-    private static int speedRectX;
-    private static int speedRectY;
-    private static int speedRectW;
-    private static int speedRectH;
+    private static int selectorCursorX;
+    private static int selectorCursorY;
+    private static int pieceCursorX;
+    private static int pieceCursorY;
+    private static int carryCursorX;
+    private static int carryCursorY;
+    private static int wallEdgeX;
+    private static int wallEdgeY;
+    private static int stateIconRectX;
+    private static int stateIconRectY;
+    private static int stateIconRectW;
+    private static int stateIconRectH;
+    private static int panelRectX;
+    private static int panelRectY;
+    private static int panelRectW;
+    private static int panelRectH;
+    private static int boardEdgeRectX;
+    private static int boardEdgeRectY;
+    private static int boardEdgeRectW;
+    private static int boardEdgeRectH;
 
     // Width of a status panel in the bottom corners
     private static int leftPanelW;
@@ -92,10 +92,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
     public static final int buttonH;
 
     // Source rectangle of the small tile glyphs in addled.png
-    private static int selRectX;
-    private static int selRectY;
-    private static int selRectW;
-    private static int selRectH;
+    private static int glyphRectX;
+    private static int glyphRectY;
+    private static int glyphRectW;
+    private static int glyphRectH;
 
     // Board margin and wall thickness
     private static int margin;
@@ -122,10 +122,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
     private static Random random;
 
     private SpriteFrames[] tileSprites;
-    private SpriteFrames[] tileGlowSprites;
+    private SpriteFrames[] tileGlyphSprites;
 
     // Tiles of the status and message panels
-    private SpriteFrames selectorSprite;
+    private SpriteFrames panelSprite;
 
     // Frames showing the offscreen board image
     private SpriteFrames offscreenSprite;
@@ -141,8 +141,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
     private SpriteFrames edgeSprites;
 
     private SpriteFrames selectorCursorSprite;
-    private SpriteFrames emptyCursorSprite;
-    private SpriteFrames bigCursorSprite;
+    private SpriteFrames pieceCursorSprite;
+    private SpriteFrames carryCursorSprite;
     private SpriteFrames stateIconSprite;
     private SpriteFrames boardEdgeSprite;
 
@@ -305,36 +305,36 @@ public final class AddledGame extends GameCanvas implements GameListener {
         zeroValue = 0;
         tileWidth = 38;
         tileHeight = 38;
-        edgeTileX = tileWidth << 2;
-        edgeTileY = tileWidth << 1;
-        highlightX = 0;
-        highlightY = tileWidth << 1;
-        tutorialX = 0;
-        tutorialY = tileWidth * 3;
-        guideX = 0;
-        guideY = tileHeight << 2;
-        tweenRectX = tileHeight << 2;
-        tweenRectY = tileHeight * 3;
-        tweenRectW = 18;
-        tweenRectH = 18;
-        speedRectX = tweenRectX + (tweenRectW << 1);
-        speedRectY = tweenRectY;
-        speedRectW = 9;
-        speedRectH = 9;
-        pathRectX = speedRectX + speedRectW;
-        pathRectY = speedRectY;
-        pathRectW = 9;
-        pathRectH = 8;
+        selectorCursorX = tileWidth << 2;
+        selectorCursorY = tileWidth << 1;
+        pieceCursorX = 0;
+        pieceCursorY = tileWidth << 1;
+        carryCursorX = 0;
+        carryCursorY = tileWidth * 3;
+        wallEdgeX = 0;
+        wallEdgeY = tileHeight << 2;
+        stateIconRectX = tileHeight << 2;
+        stateIconRectY = tileHeight * 3;
+        stateIconRectW = 18;
+        stateIconRectH = 18;
+        boardEdgeRectX = stateIconRectX + (stateIconRectW << 1);
+        boardEdgeRectY = stateIconRectY;
+        boardEdgeRectW = 9;
+        boardEdgeRectH = 9;
+        panelRectX = boardEdgeRectX + boardEdgeRectW;
+        panelRectY = boardEdgeRectY;
+        panelRectW = 9;
+        panelRectH = 8;
         leftPanelW = 96;
         statusBarH = 21;
         fullBoardW = tileWidth * 5;
         fullBoardH = tileHeight << 1;
         buttonW = 12;
         buttonH = 12;
-        selRectX = tileWidth << 2;
-        selRectY = pathRectY + pathRectH * 3;
-        selRectW = 12;
-        selRectH = 12;
+        glyphRectX = tileWidth << 2;
+        glyphRectY = panelRectY + panelRectH * 3;
+        glyphRectW = 12;
+        glyphRectH = 12;
         margin = 3;
         marginDouble = 3 << 1;
         marginShadow = margin;
@@ -874,7 +874,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     private final void pickUpPiece() {
         updateCursor();
         cursorSprite.show();
-        cursorSprite.setFrames(bigCursorSprite);
+        cursorSprite.setFrames(carryCursorSprite);
         boolean held = (tileGrid[cursorCol][cursorRow] & 0x200) > 0;
         dragSprite = createPieceSprite(cursorCol, cursorRow);
         dragSprite.setFlag(512, held);
@@ -1391,7 +1391,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
         cursorSprite.setTop(screenPos[1]);
         int tileType = getTileType(cursorCol, cursorRow);
         if (tileType != 7 && tileType != 0) {
-            cursorSprite.setFrames(emptyCursorSprite);
+            cursorSprite.setFrames(pieceCursorSprite);
             return;
         }
         cursorSprite.setFrames(selectorCursorSprite);
@@ -1882,7 +1882,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                                 startCellX + previewCellW - 1, startCellY + previewCellW - 2);
                         offscreenGraphics.drawLine(startCellX + 1, startCellY + previewCellW - 1,
                                 startCellX + previewCellW - 2, startCellY + previewCellW - 1);
-                        paintSprite.setFrames(tileGlowSprites[tileType - 1]);
+                        paintSprite.setFrames(tileGlyphSprites[tileType - 1]);
                         paintSprite.pos[0] = startCellX + previewCellW / 2;
                         paintSprite.pos[1] = startCellY + previewCellH / 2;
                         paintSprite.paint(0, 0, offscreenGraphics);
@@ -2210,25 +2210,25 @@ public final class AddledGame extends GameCanvas implements GameListener {
             tileSprites[i] = new SpriteFrames(addledSheet, tileWidth * i, 0, tileWidth, tileHeight, 2, 16, 127);
         }
         Image sheet = addledSheet;
-        tileGlowSprites = new SpriteFrames[9];
+        tileGlyphSprites = new SpriteFrames[9];
         for (int i = 0; i < 6; i++) {
-            tileGlowSprites[i] = new SpriteFrames(sheet, selRectX + selRectW * i, selRectY, selRectW, selRectH, 1);
+            tileGlyphSprites[i] = new SpriteFrames(sheet, glyphRectX + glyphRectW * i, glyphRectY, glyphRectW, glyphRectH, 1);
         }
         tileSprites[6] = new SpriteFrames();
         tileSprites[7] = new SpriteFrames(addledSheet, tileWidth * 5, tileHeight, tileWidth, tileHeight, 1);
         tileSprites[8] = new SpriteFrames(addledSheet, tileWidth << 2, tileHeight, tileWidth, tileHeight, 1);
         tileSprites[8].addFrame(new Rectangle());
-        edgeSprites = new SpriteFrames(addledSheet, 0, guideY, marginDouble, marginDouble, 30);
-        selectorCursorSprite = new SpriteFrames(addledSheet, edgeTileX, edgeTileY, tileWidth, tileWidth, 1);
-        emptyCursorSprite = new SpriteFrames(addledSheet, 0, highlightY, tileWidth, tileWidth, 4);
-        bigCursorSprite = new SpriteFrames(addledSheet, 0, tutorialY, tileWidth, tileWidth, 4);
-        emptyCursorSprite.setFrameDelay(2);
-        emptyCursorSprite.setMode(1);
-        bigCursorSprite.setFrameDelay(2);
-        bigCursorSprite.setMode(1);
-        stateIconSprite = new SpriteFrames(addledSheet, tweenRectX, tweenRectY, tweenRectW, tweenRectH, 2);
-        selectorSprite = new SpriteFrames(addledSheet, pathRectX, pathRectY, pathRectW, pathRectH, 3, 16, 127);
-        boardEdgeSprite = new SpriteFrames(addledSheet, speedRectX, speedRectY, speedRectW, speedRectH, 2, 16, 127);
+        edgeSprites = new SpriteFrames(addledSheet, 0, wallEdgeY, marginDouble, marginDouble, 30);
+        selectorCursorSprite = new SpriteFrames(addledSheet, selectorCursorX, selectorCursorY, tileWidth, tileWidth, 1);
+        pieceCursorSprite = new SpriteFrames(addledSheet, 0, pieceCursorY, tileWidth, tileWidth, 4);
+        carryCursorSprite = new SpriteFrames(addledSheet, 0, carryCursorY, tileWidth, tileWidth, 4);
+        pieceCursorSprite.setFrameDelay(2);
+        pieceCursorSprite.setMode(1);
+        carryCursorSprite.setFrameDelay(2);
+        carryCursorSprite.setMode(1);
+        stateIconSprite = new SpriteFrames(addledSheet, stateIconRectX, stateIconRectY, stateIconRectW, stateIconRectH, 2);
+        panelSprite = new SpriteFrames(addledSheet, panelRectX, panelRectY, panelRectW, panelRectH, 3, 16, 127);
+        boardEdgeSprite = new SpriteFrames(addledSheet, boardEdgeRectX, boardEdgeRectY, boardEdgeRectW, boardEdgeRectH, 2, 16, 127);
         tileBackdropSprite = new SpriteFrames(loadTileSheet());
         boardSprite = new Sprite(offscreenSprite);
         boardSprite.pos[0] = offsetX;
@@ -2641,33 +2641,33 @@ public final class AddledGame extends GameCanvas implements GameListener {
         int prevClipY = g.getClipY();
         int prevClipW = g.getClipWidth();
         int prevClipH = g.getClipHeight();
-        int halfW = selectorSprite.getFrameBounds()[2] / 2;
+        int halfW = panelSprite.getFrameBounds()[2] / 2;
         g.setClip(rect[0], rect[1], rect[2], rect[3]);
         int currX = rect[0];
         int currY = rect[1];
         int endX = rect[0] + rect[2];
         int endY = rect[1] + rect[3];
-        selectorSprite.setFrame(1);
+        panelSprite.setFrame(1);
         while (currY - halfW < endY) {
-            for (; currX - halfW < endX; currX += selectorSprite.getFrameBounds()[2]) {
-                selectorSprite.paint(g, currX, currY);
+            for (; currX - halfW < endX; currX += panelSprite.getFrameBounds()[2]) {
+                panelSprite.paint(g, currX, currY);
             }
-            currY += selectorSprite.getFrameBounds()[3];
+            currY += panelSprite.getFrameBounds()[3];
             currX = halfW;
         }
         int topX = rect[0];
         int topY = rect[1] + halfW;
-        selectorSprite.setFrame(0);
-        for (; topX - halfW < endX; topX += selectorSprite.getFrameBounds()[2]) {
-            selectorSprite.paint(g, topX, topY);
+        panelSprite.setFrame(0);
+        for (; topX - halfW < endX; topX += panelSprite.getFrameBounds()[2]) {
+            panelSprite.paint(g, topX, topY);
         }
         int bottomX = halfW;
         int bottomY;
-        for (bottomY = rect[1] + halfW; bottomY + halfW < endY - 1; bottomY += selectorSprite.getFrameBounds()[3]) {
+        for (bottomY = rect[1] + halfW; bottomY + halfW < endY - 1; bottomY += panelSprite.getFrameBounds()[3]) {
         }
-        selectorSprite.setFrame(2);
-        for (; bottomX - halfW < endX; bottomX += selectorSprite.getFrameBounds()[2]) {
-            selectorSprite.paint(g, bottomX, bottomY);
+        panelSprite.setFrame(2);
+        for (; bottomX - halfW < endX; bottomX += panelSprite.getFrameBounds()[2]) {
+            panelSprite.paint(g, bottomX, bottomY);
         }
         g.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
     }

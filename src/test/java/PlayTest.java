@@ -51,10 +51,10 @@ public class PlayTest
 		phone.settle();
 		assertEquals(0, phone.number("cursorCol"));
 		assertEquals(x - AddledGame.tileWidth, cursor.pos[0]);
-		assertSame(Phone.get(phone.game(), "emptyCursorSprite"), cursor.frames);
+		assertSame(Phone.get(phone.game(), "pieceCursorSprite"), cursor.frames);
 		phone.press(-2);
 		phone.settle();
-		assertSame(Phone.get(phone.game(), "emptyCursorSprite"), cursor.frames);
+		assertSame(Phone.get(phone.game(), "pieceCursorSprite"), cursor.frames);
 		phone.press(-2);
 		phone.settle();
 		assertEquals(0, phone.number("cursorRow"));
@@ -87,7 +87,7 @@ public class PlayTest
 		// carried again, it stops where the next cell is taken
 		phone.press(-5);
 		assertEquals(1, phone.state());
-		assertSame(Phone.get(phone.game(), "bigCursorSprite"), phone.sprite("cursorSprite").frames);
+		assertSame(Phone.get(phone.game(), "carryCursorSprite"), phone.sprite("cursorSprite").frames);
 		phone.press(-3);
 		phone.settle();
 		phone.press(-3);
