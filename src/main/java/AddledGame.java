@@ -86,10 +86,11 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // Height of the bottom status bar
     private static int statusBarH;
 
-    public static final int fullBoardW;
-    public static final int fullBoardH;
-    public static final int buttonW;
-    public static final int buttonH;
+    // Source position and size of the level select arrows in addled.png
+    public static final int arrowSheetX;
+    public static final int arrowSheetY;
+    public static final int arrowW;
+    public static final int arrowH;
 
     // Source rectangle of the small tile glyphs in addled.png
     private static int glyphRectX;
@@ -327,10 +328,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
         panelRectH = 8;
         leftPanelW = 96;
         statusBarH = 21;
-        fullBoardW = tileWidth * 5;
-        fullBoardH = tileHeight << 1;
-        buttonW = 12;
-        buttonH = 12;
+        arrowSheetX = tileWidth * 5;
+        arrowSheetY = tileHeight << 1;
+        arrowW = 12;
+        arrowH = 12;
         glyphRectX = tileWidth << 2;
         glyphRectY = panelRectY + panelRectH * 3;
         glyphRectW = 12;

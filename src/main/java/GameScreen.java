@@ -306,34 +306,34 @@ public class GameScreen extends ResourceLoader
 		
 		arrowFrames[0] = new SpriteFrames(
 				image,
-				AddledGame.fullBoardW,
-				AddledGame.fullBoardH,
-				AddledGame.buttonW,
-				AddledGame.buttonH,
+				AddledGame.arrowSheetX,
+				AddledGame.arrowSheetY,
+				AddledGame.arrowW,
+				AddledGame.arrowH,
 				1);
 		
 		arrowFrames[2] = new SpriteFrames(
 				image,
-				AddledGame.fullBoardW + AddledGame.buttonW,
-				AddledGame.fullBoardH,
-				AddledGame.buttonW,
-				AddledGame.buttonH,
+				AddledGame.arrowSheetX + AddledGame.arrowW,
+				AddledGame.arrowSheetY,
+				AddledGame.arrowW,
+				AddledGame.arrowH,
 				1);
 		
 		arrowFrames[3] = new SpriteFrames(
 				image,
-				AddledGame.fullBoardW,
-				AddledGame.fullBoardH + AddledGame.buttonH,
-				AddledGame.buttonW,
-				AddledGame.buttonH,
+				AddledGame.arrowSheetX,
+				AddledGame.arrowSheetY + AddledGame.arrowH,
+				AddledGame.arrowW,
+				AddledGame.arrowH,
 				1);
 		
 		arrowFrames[1] = new SpriteFrames(
 				image,
-				AddledGame.fullBoardW + AddledGame.buttonW,
-				AddledGame.fullBoardH + AddledGame.buttonH,
-				AddledGame.buttonW,
-				AddledGame.buttonH,
+				AddledGame.arrowSheetX + AddledGame.arrowW,
+				AddledGame.arrowSheetY + AddledGame.arrowH,
+				AddledGame.arrowW,
+				AddledGame.arrowH,
 				1);
 	}
 	
