@@ -104,10 +104,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
     private static int marginShadow;
 
     // Motion parameters for the cursor slide and for falling pieces
-    private static int animParamA;
-    private static int animParamB;
-    private static int animParamC;
-    private static int animParamD;
+    private static int slideAcceleration;
+    private static int slideSpeedLimit;
+    private static int fallAcceleration;
+    private static int fallSpeedLimit;
 
     // Level select panel layout
     private static int formPanelW;
@@ -339,10 +339,10 @@ public final class AddledGame extends GameCanvas implements GameListener {
         margin = 3;
         marginDouble = 3 << 1;
         marginShadow = margin;
-        animParamA = Platform.defaultSpeed;
-        animParamB = Platform.toFixed(8);
-        animParamC = Platform.fixedOne;
-        animParamD = Platform.toFixed(10);
+        slideAcceleration = Platform.defaultSpeed;
+        slideSpeedLimit = Platform.toFixed(8);
+        fallAcceleration = Platform.fixedOne;
+        fallSpeedLimit = Platform.toFixed(10);
         formPanelW = 160;
         formCellSize = 160 / 6 / 5;
         formPanelTopY = 67;
@@ -811,8 +811,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
             }
             SpriteAttributes slide = new Tween(cursorSprite, 16);
             slide.setProperty(3, step);
-            slide.setProperty(905071, animParamA);
-            slide.setProperty(905072, animParamB);
+            slide.setProperty(905071, slideAcceleration);
+            slide.setProperty(905072, slideSpeedLimit);
             slide.setProperty(10220222, 0);
             slide.setProperty(0, boardScreenBottom);
             slide.setProperty(1, boardScreenTop);
@@ -842,8 +842,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
             }
             SpriteAttributes slide = new Tween(cursorSprite, 15);
             slide.setProperty(3, step);
-            slide.setProperty(905071, animParamA);
-            slide.setProperty(905072, animParamB);
+            slide.setProperty(905071, slideAcceleration);
+            slide.setProperty(905072, slideSpeedLimit);
             slide.setProperty(10220222, 0);
             slide.setProperty(0, boardScreenRight);
             slide.setProperty(1, boardScreenLeft);
@@ -1122,8 +1122,8 @@ public final class AddledGame extends GameCanvas implements GameListener {
                             fall.setProperty(21100214, 0);
                             fall.setProperty(4, 10);
                             fall.setProperty(3, 0);
-                            fall.setProperty(21100210, animParamC);
-                            fall.setProperty(21100212, animParamD);
+                            fall.setProperty(21100210, fallAcceleration);
+                            fall.setProperty(21100212, fallSpeedLimit);
                             fallingSprite.setSecondaryMotion(fall);
                             fallingSprite.listener = this;
                         }
@@ -2503,14 +2503,14 @@ public final class AddledGame extends GameCanvas implements GameListener {
     }
 
     // onSpriteRemoved -- counts down vanishing pieces and steps through the level clear messages
-    public final void onSpriteRemoved(Sprite lh) {
+    public final void onSpriteRemoved(Sprite sprite) {
         handling: switch (state) {
             case 5:
                 vanishingPieceCount--;
                 effects: {
                     if (fullVersion) {
-                        if (lh.params[2] <= 4) {
-                            Sprite icon = new Sprite(lh.pos[0], lh.pos[1], iconSprites[lh.params[2] - 1]);
+                        if (sprite.params[2] <= 4) {
+                            Sprite icon = new Sprite(sprite.pos[0], sprite.pos[1], iconSprites[sprite.params[2] - 1]);
                             add(icon);
                             Tween rise = new Tween(icon, 16);
                             rise.setProperty(3, -9);
@@ -2527,13 +2527,13 @@ public final class AddledGame extends GameCanvas implements GameListener {
                             }
                             icon.edgeActions[1] = 19;
                         }
-                        if (lh.params[2] > 4 && lh.params[2] != 9) {
+                        if (sprite.params[2] > 4 && sprite.params[2] != 9) {
                             break effects;
                         }
                         SpriteFrames track = trackSprite.copy();
                         track.setLoops(1);
                         track.setFrameDelay(3);
-                        add(new Sprite(lh.pos[0], lh.pos[1], track));
+                        add(new Sprite(sprite.pos[0], sprite.pos[1], track));
                     }
                 }
                 if (vanishingPieceCount == 0) {
@@ -2557,7 +2557,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 break;
             case 10: {
                 dialogSprite = null;
-                switch (lh.params[2]) {
+                switch (sprite.params[2]) {
                     case 514:
                         showMessage(app.getString("M_LEVEL_CLEAR", "Level Clear!"));
                         if (finalLevelRaised) {
@@ -2736,18 +2736,18 @@ public final class AddledGame extends GameCanvas implements GameListener {
     }
 
     // onSpriteTick -- wraps falling pieces back to the top and keeps the carried piece on the cursor
-    public final boolean onSpriteTick(Sprite lh) {
+    public final boolean onSpriteTick(Sprite sprite) {
         switch (state) {
             case 3: {
-                SpriteAttributes fall = lh.secondaryMotion;
-                if (fall instanceof SpeedController && lh.pos[1] > cellOffsetY + boardPxH) {
-                    lh.pos[1] -= boardPxH;
+                SpriteAttributes fall = sprite.secondaryMotion;
+                if (fall instanceof SpeedController && sprite.pos[1] > cellOffsetY + boardPxH) {
+                    sprite.pos[1] -= boardPxH;
                     fall.setProperty(21100213, fall.getProperty(21100213) - Platform.toFixed(boardPxH));
                 }
                 break;
             }
             case 4: {
-                switch (lh.params[2]) {
+                switch (sprite.params[2]) {
                     case 512:
                         if (dragSprite != null) {
                             dragSprite.pos[0] = cursorSprite.pos[0];
@@ -2765,13 +2765,13 @@ public final class AddledGame extends GameCanvas implements GameListener {
     }
 
     // onSpriteMessage -- handles a piece landing and the cursor slide wrapping or ending
-    public final boolean onSpriteMessage(Sprite lh, int motionType, int event) {
+    public final boolean onSpriteMessage(Sprite sprite, int motionType, int event) {
         switch (state) {
             case 3:
                 switch (event) {
                     case 10: {
                         fallingPieceCount--;
-                        lh.listener = null;
+                        sprite.listener = null;
                         if (fallingPieceCount == 0) {
                             if (startVanishing()) {
                                 return false;
@@ -2792,7 +2792,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                                 return false;
                             }
                         }
-                        if (lh.listener != null) {
+                        if (sprite.listener != null) {
                             return true;
                         }
                         return false;
@@ -2804,7 +2804,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 switch (event) {
                     case 7: {
                         // the slide left the board: continue it from the opposite edge
-                        SpriteAttributes slide = lh.motion;
+                        SpriteAttributes slide = sprite.motion;
                         if (motionType == 15) {
                             if (slide.getProperty(3) > 0) {
                                 slide.setProperty(0, boardScreenLeft + tileWidth);
@@ -2820,7 +2820,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                         return true;
                     }
                     case 9: {
-                        ((Tween) lh.motion).complete();
+                        ((Tween) sprite.motion).complete();
                         cursorSprite.listener = null;
                         if (dragSprite == null) {
                             returnToPlaying();
@@ -2845,13 +2845,13 @@ public final class AddledGame extends GameCanvas implements GameListener {
         return true;
     }
 
-    public final void onSpriteAnimEnd(Sprite lh, int actionID) {
+    public final void onSpriteAnimEnd(Sprite sprite, int actionID) {
     }
 
     // onSpriteAction -- turns taps on the level select arrows and label into key presses
-    public final boolean onSpriteAction(Sprite lh, int action) {
+    public final boolean onSpriteAction(Sprite sprite, int action) {
         if (action == 408033) {
-            switch (lh.params[2]) {
+            switch (sprite.params[2]) {
                 case 518:
                     handleKey(2);
                     break;
