@@ -52,8 +52,6 @@ public final class AddledGame extends GameCanvas implements GameListener {
         { 232, 44, 30 }
     };
 
-    private static int zeroValue;
-
     // Pixel size of a single tile
     public static final int tileWidth;
     public static final int tileHeight;
@@ -285,7 +283,6 @@ public final class AddledGame extends GameCanvas implements GameListener {
             highlightColor = new int[] { 238, 167, 33 };
             railFillColor = new int[] { 226, 138, 151 };
             railLineColor = new int[] { 58, 5, 4 };
-            int[] clipBgColor = { 248, 202, 211 };
             emptyTileColor = new int[] { 205, 120, 79 };
             wallColor = new int[] { 58, 5, 5 };
             wallFillColor = new int[] { 107, 45, 45 };
@@ -296,14 +293,12 @@ public final class AddledGame extends GameCanvas implements GameListener {
             highlightColor = new int[] { 255, 208, 37 };
             railFillColor = new int[] { 51, 129, 0 };
             railLineColor = new int[] { 22, 80, 0 };
-            int[] clipBgColor = { 72, 165, 0 };
             emptyTileColor = new int[] { 104, 255, 178 };
             wallColor = new int[] { 37, 93, 0 };
             wallFillColor = new int[] { 37, 93, 0 };
             wallAltColor = new int[] { 37, 93, 0 };
             wallLineColor = new int[] { 8, 40, 0 };
         }
-        zeroValue = 0;
         tileWidth = 38;
         tileHeight = 38;
         selectorCursorX = tileWidth << 2;
@@ -337,14 +332,14 @@ public final class AddledGame extends GameCanvas implements GameListener {
         glyphRectW = 12;
         glyphRectH = 12;
         margin = 3;
-        marginDouble = 3 << 1;
+        marginDouble = margin << 1;
         marginShadow = margin;
         slideAcceleration = Platform.defaultSpeed;
         slideSpeedLimit = Platform.toFixed(8);
         fallAcceleration = Platform.fixedOne;
         fallSpeedLimit = Platform.toFixed(10);
         formPanelW = 160;
-        formCellSize = 160 / 6 / 5;
+        formCellSize = formPanelW / 6 / 5;
         formPanelTopY = 67;
         formTitleY = 24;
         formSubtitleY = 48;
@@ -440,8 +435,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // moveDragLeft -- moves the carried piece one cell left if the way is open
     private final void moveDragLeft() {
         if ((getOpenSides(cursorCol, cursorRow) & 4) > 0) {
-            int col = cursorCol;
-            if (getTileType(col > 0 ? col - 1 : columns - 1, cursorRow) == 0) {
+            if (getTileType(cursorCol > 0 ? cursorCol - 1 : columns - 1, cursorRow) == 0) {
                 pushUndo();
                 moveCursor(2);
             }
@@ -451,8 +445,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
     // moveDragRight -- moves the carried piece one cell right if the way is open
     private final void moveDragRight() {
         if ((getOpenSides(cursorCol, cursorRow) & 8) > 0) {
-            int col = cursorCol;
-            if (getTileType(col < columns - 1 ? col + 1 : 0, cursorRow) == 0) {
+            if (getTileType(cursorCol < columns - 1 ? cursorCol + 1 : 0, cursorRow) == 0) {
                 pushUndo();
                 moveCursor(5);
             }
@@ -1838,7 +1831,6 @@ public final class AddledGame extends GameCanvas implements GameListener {
         }
         for (; startX > 0; startX -= tileWidth) {
         }
-        int j = 0;
         for (int cellY = startY; cellY < Platform.height; cellY += tileH) {
             for (int cellX = startX; cellX < Platform.width; cellX += tileW) {
                 stripPaint.setLeft(cellX);
@@ -1891,7 +1883,7 @@ public final class AddledGame extends GameCanvas implements GameListener {
                 } else if (tileType == 0 && emptyCells) {
                     offscreenGraphics.setColor(emptyTileColor[0], emptyTileColor[1], emptyTileColor[2]);
                     offscreenGraphics.fillRect(startCellX, startCellY, previewCellW, previewCellH);
-                    if (previewSize == formPanelW && previewSize == formPanelW) {
+                    if (previewSize == formPanelW) {
                         int[] lineColor = Platform.darken(emptyTileColor, shadowColor);
                         offscreenGraphics.setColor(lineColor[0], lineColor[1], lineColor[2]);
                         for (int j = 0; j < previewCellH - 1; j += 2) {
@@ -2210,10 +2202,9 @@ public final class AddledGame extends GameCanvas implements GameListener {
         for (int i = 0; i < 6; i++) {
             tileSprites[i] = new SpriteFrames(addledSheet, tileWidth * i, 0, tileWidth, tileHeight, 2, 16, 127);
         }
-        Image sheet = addledSheet;
         tileGlyphSprites = new SpriteFrames[9];
         for (int i = 0; i < 6; i++) {
-            tileGlyphSprites[i] = new SpriteFrames(sheet, glyphRectX + glyphRectW * i, glyphRectY, glyphRectW, glyphRectH, 1);
+            tileGlyphSprites[i] = new SpriteFrames(addledSheet, glyphRectX + glyphRectW * i, glyphRectY, glyphRectW, glyphRectH, 1);
         }
         tileSprites[6] = new SpriteFrames();
         tileSprites[7] = new SpriteFrames(addledSheet, tileWidth * 5, tileHeight, tileWidth, tileHeight, 1);
@@ -2519,12 +2510,9 @@ public final class AddledGame extends GameCanvas implements GameListener {
                                 icon.bounds = new int[4];
                             }
                             icon.bounds[0] = 0;
-                            icon.bounds[1] = 0 - tileHeight;
+                            icon.bounds[1] = -tileHeight;
                             icon.bounds[2] = Integer.MAX_VALUE;
                             icon.bounds[3] = Integer.MAX_VALUE;
-                            if (icon.bounds == null) {
-                                icon.bounds = new int[4];
-                            }
                             icon.edgeActions[1] = 19;
                         }
                         if (sprite.params[2] > 4 && sprite.params[2] != 9) {
