@@ -112,9 +112,8 @@ public class GameScreen extends ResourceLoader
 		
 		spriteList.add(blockSprite, 2);
 		// Add a speed controller
-		SpeedController speedController;
-		(speedController = new SpeedController(blockSprite))
-			.setProperty(21100214, 0);
+		SpeedController speedController = new SpeedController(blockSprite);
+		speedController.setProperty(21100214, 0);
 		speedController.setProperty(4, 9);
 		speedController.setProperty(3, 0);
 		speedController.setProperty(21100213, 
@@ -137,7 +136,7 @@ public class GameScreen extends ResourceLoader
 			spriteGroup = new SpriteGroup();
 			
 			spriteElement = new Sprite(blockSprites[0]);
-			spriteElement.setRight(0 - AddledGame.tileWidth);
+			spriteElement.setRight(-AddledGame.tileWidth);
 			spriteGroup.add(spriteElement);
 			
 			spriteElement = new Sprite(blockSprites[1]);
@@ -185,14 +184,12 @@ public class GameScreen extends ResourceLoader
 		{
 			ResourceLoader.playSound(getSoundId("meteorz"), -1);
 			
-			GameScreen screen = this;
-			
 			columns = Platform.width / AddledGame.tileWidth + 1;
 			rows = Platform.height / AddledGame.tileHeight + 1;
 			columnHeights = new int[columns];
 			originX = (Platform.width - columns * AddledGame.tileWidth) / 2;
 			
-			screen.loadImages();
+			loadImages();
 			
 			AddledGame.getOffscreenImage();
 			AddledGame.getOffscreenGraphics();
@@ -206,20 +203,20 @@ public class GameScreen extends ResourceLoader
 				offscreenSprite.pos[1] = Platform.height / 2;
 				
 				// add the background sprite
-				screen.spriteList.add(offscreenSprite, 1);
+				spriteList.add(offscreenSprite, 1);
 				
 				// create the background in the offscreen image
 				AddledGame.paintMenuBackground(0, 0, Platform.width, Platform.height);
 				
-				screen.footerSprite = new SpriteFrames(Platform.createImage("menubg.png"));
-				Sprite sprite4;
-				(sprite4 = new Sprite(screen.footerSprite)).pos[0] = Platform.width / 2;
+				footerSprite = new SpriteFrames(Platform.createImage("menubg.png"));
+				Sprite sprite4 = new Sprite(footerSprite);
+				sprite4.pos[0] = Platform.width / 2;
 				sprite4.setTop(0);
 				if(Platform.width == 240 && Platform.height < 290)
 				{
 					sprite4.setTop(-10);
 				}
-				screen.spriteList.add(sprite4, 3);
+				spriteList.add(sprite4, 3);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
@@ -227,8 +224,6 @@ public class GameScreen extends ResourceLoader
 			spawnBlock();
 		} else {
 			ResourceLoader.playSound(getSoundId("spf"), -1);
-			
-			GameScreen screen = this;
 			
 			Graphics offscreenGraphics = AddledGame.getOffscreenGraphics();
 			
@@ -258,22 +253,20 @@ public class GameScreen extends ResourceLoader
 			offscreenSprite.pos[1] = Platform.height / 2;
 			
 			// add the background sprite
-			screen.spriteList.add(offscreenSprite);
+			spriteList.add(offscreenSprite);
 			
 			try {
-				screen.headerSprite = new SpriteFrames(Platform.createImage("header.png"));
-				Sprite sprite;
-				
-				(sprite = new Sprite(screen.headerSprite)).setTop(36);
+				headerSprite = new SpriteFrames(Platform.createImage("header.png"));
+				Sprite sprite = new Sprite(headerSprite);
+				sprite.setTop(36);
 				sprite.pos[0] = Platform.width / 2;
-				screen.spriteList.add(sprite);
+				spriteList.add(sprite);
 				
-				screen.footerSprite = new SpriteFrames(Platform.createImage("footer.png"));
-				Sprite sprite2;
-				
-				(sprite2 = new Sprite(screen.footerSprite)).setBottom(Platform.height);
+				footerSprite = new SpriteFrames(Platform.createImage("footer.png"));
+				Sprite sprite2 = new Sprite(footerSprite);
+				sprite2.setBottom(Platform.height);
 				sprite2.pos[0] = Platform.width / 2;
-				screen.spriteList.add(sprite2);
+				spriteList.add(sprite2);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
