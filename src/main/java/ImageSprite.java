@@ -36,8 +36,8 @@ public final class ImageSprite extends Rectangle
 				clipRectangle[2], 
 				clipRectangle[3]
 				);
-			clipOffsetX = 0 - clipRectangle[0] - clipRectangle[2] / 2;
-			clipOffsetY = 0 - clipRectangle[1] - clipRectangle[3] / 2;
+			clipOffsetX = -clipRectangle[0] - clipRectangle[2] / 2;
+			clipOffsetY = -clipRectangle[1] - clipRectangle[3] / 2;
 			if(presetOffsets != null)
 			{
 				offsets = presetOffsets;

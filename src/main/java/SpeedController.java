@@ -29,9 +29,9 @@ public final class SpeedController extends SpriteAttributes
 		init(sprite, 16);
 	}
 	
-	public final void init(Sprite sprite, int speed)
+	public final void init(Sprite sprite, int type)
 	{
-		super.init(sprite, speed);
+		super.init(sprite, type);
 		accel = Platform.defaultAcceleration;
 		friction = 409;
 		maxSpeed = Platform.toFixed(10);
@@ -108,7 +108,7 @@ public final class SpeedController extends SpriteAttributes
 				}
 				
 				// Flip speed (bounce)
-				speed = 0 - speed;
+				speed = -speed;
 				
 				// Add acceleration to the bounce
 				speed += accel;
@@ -136,9 +136,9 @@ public final class SpeedController extends SpriteAttributes
 		}
 		
 		// limit the speed
-		if(speed <= 0 - maxSpeed)
+		if(speed <= -maxSpeed)
 		{
-			speed = 0 - maxSpeed;
+			speed = -maxSpeed;
 		}
 		else if(speed > maxSpeed)
 		{

@@ -52,7 +52,7 @@ public final class TextSprite extends Rectangle
 		}
 		w += padding[0] + padding[2];
 		int h = lines.size() * face.getHeight() + padding[1] + padding[3];
-		setBounds(0 - w / 2, 0 - h / 2, w, h);
+		setBounds(-w / 2, -h / 2, w, h);
 	}
 
 	// paint -- the box as a Rectangle's, then the text

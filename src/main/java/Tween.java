@@ -32,8 +32,8 @@ public final class Tween extends SpriteAttributes
 		int moved = Platform.toFixed(pos[axis]) + fraction + speed;
 		pos[axis] = Platform.fromFixed(moved);
 		fraction = moved - Platform.toFixed(pos[axis]);
-		speed += speed < 0 ? 0 - acceleration : acceleration;
-		speed = Math.max(0 - speedLimit, Math.min(speedLimit, speed));
+		speed += speed < 0 ? -acceleration : acceleration;
+		speed = Math.max(-speedLimit, Math.min(speedLimit, speed));
 		if(speed > 0 && pos[axis] >= upperBound || speed < 0 && pos[axis] <= lowerBound)
 		{
 			if(boundAction == 7)
